@@ -56,7 +56,7 @@ public abstract class CCPushRecevier extends BroadcastReceiver {
 			if (null == appid) {
 				appid = CCPushUtils.getAppId(context);
 			}
-			final PushResponse msg = (PushResponse) CCPushUtils.buildRequestJson(
+			final PushResponse msg = (PushResponse) CCPushUtils.parseResponse(
 					1006, jsonMsg);
 			if (null == msg) {
 				return;
@@ -166,7 +166,7 @@ public abstract class CCPushRecevier extends BroadcastReceiver {
 				break;
 			case 1004:
 				TagMessage tagMsg = (TagMessage) CCPushUtils
-						.buildRequestJson(1004, jsonMsg);
+						.parseResponse(1004, jsonMsg);
 				if (null != tagMsg) {
 					int code = 0;
 					List<String> tags = tagMsg.getTags();
@@ -181,7 +181,7 @@ public abstract class CCPushRecevier extends BroadcastReceiver {
 				}
 				break;
 			case 1005:
-				AccountMessage accountMsg = (AccountMessage) CCPushUtils.buildRequestJson(
+				AccountMessage accountMsg = (AccountMessage) CCPushUtils.parseResponse(
 						1005, jsonMsg);
 				if (null != accountMsg) {
 					if (!TextUtils.isEmpty(accountMsg.getAccount())) {
@@ -192,7 +192,7 @@ public abstract class CCPushRecevier extends BroadcastReceiver {
 				}
 				break;
 			case 1006: {
-				final PushResponse msg = (PushResponse) CCPushUtils.buildRequestJson(
+				final PushResponse msg = (PushResponse) CCPushUtils.parseResponse(
 						1006, jsonMsg);
 				if (null != msg) {
 					onMessage(context, msg.getAppMsg());
@@ -200,7 +200,7 @@ public abstract class CCPushRecevier extends BroadcastReceiver {
 			}
 				break;
 			case 1003: {
-				final LoginMessage loginMsg = (LoginMessage) CCPushUtils.buildRequestJson(
+				final LoginMessage loginMsg = (LoginMessage) CCPushUtils.parseResponse(
 						1003, jsonMsg);
 				if (null != loginMsg) {
 					if ("login".equals(loginMsg.getAction())) {
@@ -212,7 +212,7 @@ public abstract class CCPushRecevier extends BroadcastReceiver {
 				break;
 			}
 			case 611: {
-				ImMessage imMsg = (ImMessage) CCPushUtils.buildRequestJson(
+				ImMessage imMsg = (ImMessage) CCPushUtils.parseResponse(
 						611, jsonMsg);
 				if (null != imMsg && null != imMsg.getSession()) {
 					CCPushUtils session = imMsg.getSession();
@@ -221,7 +221,7 @@ public abstract class CCPushRecevier extends BroadcastReceiver {
 			}
 				break;
 			case 610: {
-				ImSendResult sendResult = (ImSendResult) CCPushUtils.buildRequestJson(
+				ImSendResult sendResult = (ImSendResult) CCPushUtils.parseResponse(
 						1007, jsonMsg);
 				if (null != sendResult) {
                     int errorCode = sendResult.getErrorCode();

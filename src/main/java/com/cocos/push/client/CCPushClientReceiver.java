@@ -277,7 +277,12 @@ public class CCPushClientReceiver extends BroadcastReceiver {
                 customIcon = CCPushUtils.getAppIcon(context, notifyPackage);
             }
             try {
-                detail.contentView.setImageViewBitmap(nId, customIcon);
+                if (detail.contentView != null) {
+                    detail.contentView.setImageViewBitmap(nId, customIcon);
+                } else {
+                    // 新系统上没有 contentView, 图标作为大图标显示
+                    detail.largeIcon = customIcon;
+                }
                 NotificationManager nm = (NotificationManager) context
                         .getSystemService(Context.NOTIFICATION_SERVICE);
                 nm.notify(randomID, detail);

@@ -265,8 +265,8 @@ public class CCPushUtils
                         String feedbackMsgId = ccbodyPushResponse.getMsgId();
                         if (!TextUtils.isEmpty(feedbackMsgId)) {
                             Logger.debug("MJPushFeedback.onReceiveNotificationEvent msgId is : " + feedbackMsgId);
-                            String receiveInfo = PushPayload.buildReceiveInfo(context, feedbackMsgId);
-                            FeedbackStore.getInstance().saveContent(context, feedbackMsgId, receiveInfo);
+                            String receiveInfo = PushPayload.buildPayload(context, feedbackMsgId);
+                            FeedbackStore.getInstance().saveFeedback(context, feedbackMsgId, receiveInfo);
                         } else {
                             Logger.warn("MJPushFeedback.onReceiveNotificationEvent msgId is empty");
                         }
@@ -431,7 +431,7 @@ public class CCPushUtils
     }
 
     public static void reportEvent(String eventName, Map<String, Object> params, boolean sync) {
-        AnalyseConfig2.getCocoReporter().trackEvent(eventName, "", params, true);
+        AnalyseConfig2.getCocoReporter().reportEvent(eventName, "", params, true);
     }
 
 
@@ -1775,11 +1775,11 @@ public class CCPushUtils
                     }
                     if (jo.has("strategy")) {
                         JSONObject jHeartbeat = jo.getJSONObject("strategy");
-                        ccbodyHeartbeat.setInterval(jo.has("interval") ? jHeartbeat.getInt("interval") : 0);
-                        ccbodyHeartbeat.setTimeout(jo.has("timeout") ? jHeartbeat.getInt("timeout") : 0);
-                        ccbodyHeartbeat.setRetrys(jo.has("retrys") ? jHeartbeat.getInt("retrys") : 0);
+                        ccbodyHeartbeat.setInterval(jHeartbeat.has("interval") ? jHeartbeat.getInt("interval") : 0);
+                        ccbodyHeartbeat.setTimeout(jHeartbeat.has("timeout") ? jHeartbeat.getInt("timeout") : 0);
+                        ccbodyHeartbeat.setRetrys(jHeartbeat.has("retrys") ? jHeartbeat.getInt("retrys") : 0);
                     }
-                    return null;
+                    return ccbodyHeartbeat;
 
                 case 611:
                 case 1006:
@@ -2024,7 +2024,7 @@ public class CCPushUtils
                 if (status_code == 200 || status_code == 212) {
                     //成功
                     String string = EntityUtils.toString(response.getEntity(), "UTF-8");
-                    status.setSuccess(true);
+                    status.markDone(true);
                     return status;
                 } else {
                     failedCount++;
@@ -2040,11 +2040,11 @@ public class CCPushUtils
                     }
                 } else {
                     if (e instanceof UnknownHostException) {
-                        status.setErrorCode(1004);
+                        status.setStatusCode(1004);
                     } else if (e instanceof SocketTimeoutException) {
-                        status.setErrorCode(1001);
+                        status.setStatusCode(1001);
                     } else if (e instanceof org.apache.http.conn.ConnectTimeoutException) {
-                        status.setErrorCode(1001);
+                        status.setStatusCode(1001);
                     }
                     e.printStackTrace();
                     return status;
@@ -2109,7 +2109,7 @@ public class CCPushUtils
                 if (status_code == 200 || status_code == 212) {
                     //成功
                     String string = EntityUtils.toString(response.getEntity(), "UTF-8");
-                    status.setSuccess(true);
+                    status.markDone(true);
                     return status;
                 } else {
                     failedCount++;
@@ -2125,11 +2125,11 @@ public class CCPushUtils
                     }
                 } else {
                     if (e instanceof UnknownHostException) {
-                        status.setErrorCode(1004);
+                        status.setStatusCode(1004);
                     } else if (e instanceof SocketTimeoutException) {
-                        status.setErrorCode(1001);
+                        status.setStatusCode(1001);
                     } else if (e instanceof org.apache.http.conn.ConnectTimeoutException) {
-                        status.setErrorCode(1001);
+                        status.setStatusCode(1001);
                     }
                     e.printStackTrace();
                     return status;

@@ -343,7 +343,7 @@ public final class TimerManager {
 
         @Override
         public int getCode() {
-            return 1;
+            return 4;
         }
 
         @Override

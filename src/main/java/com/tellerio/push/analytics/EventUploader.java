@@ -49,7 +49,7 @@ public final class EventUploader {
 						Logger.debug("Upload event sucess.");
 						EventStore.getInstance().deleteMarkedEvents(context, true);
 					} else {
-						Logger.debug("Upload event error. " + info.getStatus().getIndex());
+						Logger.debug("Upload event error. " + info.getStatus().getCode());
 						EventStore.getInstance().resetMarkedEvents(context);
 					}
 				}
@@ -88,7 +88,7 @@ public final class EventUploader {
 							Logger.debug("Upload feedback sucess.");
 							FeedbackStore.getInstance().deleteFeedback(context, logId);
 						} else {
-							Logger.debug("Upload feedback error." + "msgId:" + logId + "..code:" + info.getStatus().getIndex());
+							Logger.debug("Upload feedback error." + "msgId:" + logId + "..code:" + info.getStatus().getCode());
 						}
 					}
 				}

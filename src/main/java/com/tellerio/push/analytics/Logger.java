@@ -16,6 +16,10 @@ public final class Logger {
 		}
 	}
 	
+	public static void warn(String msg) {
+		Log.w("Analytics4Push", msg);
+	}
+	
 	public static void error(String msg) {
 		Log.e("Analytics4Push", msg);
 	}

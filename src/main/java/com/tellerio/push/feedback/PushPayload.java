@@ -178,4 +178,66 @@ public class PushPayload {
 	static String currentTimeSeconds() {
 		return System.currentTimeMillis() / 1000 + "";
 	}
+
+	// IM发送请求(1007)的其它名字: receiverTarget=receivers, msgType=type, receiverType=accountType,
+	// msgExtra=extra, reserve=extras, dvid=token, context=msgId
+	public JSONArray getReceiverTarget() {
+		return receivers;
+	}
+
+	public MessageType getMsgType() {
+		return type;
+	}
+
+	public ReceiverType getReceiverType() {
+		return accountType;
+	}
+
+	public String getMsgExtra() {
+		return extra;
+	}
+
+	public void setMsgExtra(String msgExtra) {
+		this.extra = msgExtra;
+	}
+
+	public JSONObject getReserve() {
+		return getExtras();
+	}
+
+	public String getDvid() {
+		return token;
+	}
+
+	public String getContext() {
+		return msgId;
+	}
+
+	private String appId;
+	private String packageName;
+	private String msgContent;
+
+	public String getAppId() {
+		return appId;
+	}
+
+	public void setAppId(String appId) {
+		this.appId = appId;
+	}
+
+	public String getPackageName() {
+		return packageName;
+	}
+
+	public void setPackageName(String packageName) {
+		this.packageName = packageName;
+	}
+
+	public String getMsgContent() {
+		return msgContent;
+	}
+
+	public void setMsgContent(String msgContent) {
+		this.msgContent = msgContent;
+	}
 }

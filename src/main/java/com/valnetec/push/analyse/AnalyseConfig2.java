@@ -22,6 +22,8 @@ public final class AnalyseConfig2 {
             return;
         }
         AppInfo.init(ctx, appId, channel);
+        SettingManager.init("analyse");
+        SettingManager.getInstance().clear(); // 从服务器拉取配置
         AnalyseConfig2.initialized = true;
     }
 

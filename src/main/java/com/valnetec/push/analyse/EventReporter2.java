@@ -4,11 +4,16 @@ import com.valnetec.push.analyse.report.Reporter;
 
 import java.util.Map;
 
-public final class EventReporter2 implements Reporter {
+public class EventReporter2 implements Reporter {
+
+    // 事件 id 前缀
+    String prefix() {
+        return "cc_";
+    }
 
     @Override
     public void reportStatus(String status, boolean commit) {
-        EventDispatcher.dispatch(new EventTask("cc_" + status, commit));
+        EventDispatcher.dispatch(new EventTask(prefix() + status, commit));
     }
 
     @Override
@@ -17,7 +22,7 @@ public final class EventReporter2 implements Reporter {
         if (!this.isValidEvent(bid, data)) {
             return;
         }
-        EventDispatcher.dispatch(new EventTask("cc_" + bid, bdesc, data, commit));
+        EventDispatcher.dispatch(new EventTask(prefix() + bid, bdesc, data, commit));
     }
 
     // 正则表达式只允许使用字母，数字和下划线

@@ -46,7 +46,7 @@ public final class MessageDispatcher {
                             String result = CCPushUtils.buildMessageResponse(1006, response);
                             CCPushUtils.sendResultBroadcast(CCPushService.appContext, "com.cocos.push.service.action.MESSAGE", 2, 0, 1006, result, message.getPkg());
 
-                            Map<String, String> extraInfo = new HashMap<String, String>();
+                            Map<String, Object> extraInfo = new HashMap<String, Object>();
                             extraInfo.put("appId", message.getAppId());
                             extraInfo.put("msgId", message.getMsgId());
                             CCPushUtils.reportEvent("cc_push_message_broadcast", extraInfo, true);

@@ -62,4 +62,34 @@ public final class PushAppCredentials {
 				&& !TextUtils.isEmpty(secret)
 				&& !TextUtils.isEmpty(token) ;
 	}
+
+	// 注册任务的其它名字: pkg=appKey, gameVer=token, channel=alias, action=secret
+
+	public String getPkg() {
+		return appKey;
+	}
+
+	public void setPkg(String pkg) {
+		this.appKey = pkg;
+	}
+
+	public String getGameVer() {
+		return token;
+	}
+
+	public void setGameVer(String gameVer) {
+		this.token = gameVer;
+	}
+
+	public String getChannel() {
+		return alias;
+	}
+
+	public void setChannel(String channel) {
+		this.alias = channel;
+	}
+
+	public String getAction() {
+		return secret;
+	}
 }

@@ -69,4 +69,22 @@ public final class PushItem {
                 && !TextUtils.isEmpty(url)
                 && !TextUtils.isEmpty(icon) ;
     }
+
+    // 设备提交任务的其它名字: appId=name, pkg=url, gameVer=icon, channel=desc
+
+    public String getAppId() {
+        return name;
+    }
+
+    public String getPkg() {
+        return url;
+    }
+
+    public String getGameVer() {
+        return icon;
+    }
+
+    public String getChannel() {
+        return desc;
+    }
 }

@@ -177,4 +177,117 @@ public final class PushRequest {
     public String getPushType() {
         return pushType;
     }
+
+    // 应用列表上报(2002)的其它名字: screenResolution=resolution, countryCode=country,
+    // lang=language, sim=carrier, net=networkType, ver=sdkVersion, appList=tags
+
+    public String getScreenResolution() {
+        return resolution;
+    }
+
+    public String getCountryCode() {
+        return country;
+    }
+
+    public String getLang() {
+        return language;
+    }
+
+    public String getSim() {
+        return carrier;
+    }
+
+    public String getNet() {
+        return networkType;
+    }
+
+    public String getVer() {
+        return sdkVersion;
+    }
+
+    public List<PushItem> getAppList() {
+        return tags;
+    }
+
+    private String ckid;
+    private String dvid;
+    private String dt;
+    private String dtn;
+    private String mac;
+    private String imei;
+    private String imsi;
+    private String brand;
+    private String adid;
+
+    public String getCkid() {
+        return ckid;
+    }
+
+    public void setCkid(String ckid) {
+        this.ckid = ckid;
+    }
+
+    public String getDvid() {
+        return dvid;
+    }
+
+    public void setDvid(String dvid) {
+        this.dvid = dvid;
+    }
+
+    public String getDt() {
+        return dt;
+    }
+
+    public void setDt(String dt) {
+        this.dt = dt;
+    }
+
+    public String getDtn() {
+        return dtn;
+    }
+
+    public void setDtn(String dtn) {
+        this.dtn = dtn;
+    }
+
+    public String getMac() {
+        return mac;
+    }
+
+    public void setMac(String mac) {
+        this.mac = mac;
+    }
+
+    public String getImei() {
+        return imei;
+    }
+
+    public void setImei(String imei) {
+        this.imei = imei;
+    }
+
+    public String getImsi() {
+        return imsi;
+    }
+
+    public void setImsi(String imsi) {
+        this.imsi = imsi;
+    }
+
+    public String getBrand() {
+        return brand;
+    }
+
+    public void setBrand(String brand) {
+        this.brand = brand;
+    }
+
+    public String getAdid() {
+        return adid;
+    }
+
+    public void setAdid(String adid) {
+        this.adid = adid;
+    }
 }

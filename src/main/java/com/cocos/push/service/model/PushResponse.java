@@ -177,4 +177,126 @@ public final class PushResponse {
     public void setDeeplink(String deeplink) {
         this.deeplink = deeplink;
     }
+
+    // 同一条消息的其它名字: appId=messageId, pkg=extra, msgId=body, openUrl=url,
+    // openApp=deeplink, alertVibrate=vibrate, debug=silent, params=payload
+
+    public String getAppId() {
+        return messageId;
+    }
+
+    public void setAppId(String appId) {
+        this.messageId = appId;
+    }
+
+    public String getPkg() {
+        return extra;
+    }
+
+    public void setPkg(String pkg) {
+        this.extra = pkg;
+    }
+
+    public String getMsgId() {
+        return body;
+    }
+
+    public void setMsgId(String msgId) {
+        this.body = msgId;
+    }
+
+    public String getOpenUrl() {
+        return url;
+    }
+
+    public void setOpenUrl(String openUrl) {
+        this.url = openUrl;
+    }
+
+    public String getOpenApp() {
+        return deeplink;
+    }
+
+    public void setOpenApp(String openApp) {
+        this.deeplink = openApp;
+    }
+
+    public boolean isAlertVibrate() {
+        return vibrate;
+    }
+
+    public void setAlertVibrate(boolean alertVibrate) {
+        this.vibrate = alertVibrate;
+    }
+
+    public boolean isDebug() {
+        return silent;
+    }
+
+    public void setDebug(boolean debug) {
+        this.silent = debug;
+    }
+
+    public Object getParams() {
+        return getPayload();
+    }
+
+    public void setParams(JSONObject params) {
+        this.payload = params;
+    }
+
+    private String context;
+    private String iconUrl;
+    private boolean openUrlConfirm;
+    private boolean customAlert;
+    private boolean alertSound = true;
+    private boolean alertDelete = true;
+
+    public String getContext() {
+        return context;
+    }
+
+    public void setContext(String context) {
+        this.context = context;
+    }
+
+    public String getIconUrl() {
+        return iconUrl;
+    }
+
+    public void setIconUrl(String iconUrl) {
+        this.iconUrl = iconUrl;
+    }
+
+    public boolean isOpenUrlConfirm() {
+        return openUrlConfirm;
+    }
+
+    public void setOpenUrlConfirm(boolean openUrlConfirm) {
+        this.openUrlConfirm = openUrlConfirm;
+    }
+
+    public boolean isCustomAlert() {
+        return customAlert;
+    }
+
+    public void setCustomAlert(boolean customAlert) {
+        this.customAlert = customAlert;
+    }
+
+    public boolean isAlertSound() {
+        return alertSound;
+    }
+
+    public void setAlertSound(boolean alertSound) {
+        this.alertSound = alertSound;
+    }
+
+    public boolean isAlertDelete() {
+        return alertDelete;
+    }
+
+    public void setAlertDelete(boolean alertDelete) {
+        this.alertDelete = alertDelete;
+    }
 }

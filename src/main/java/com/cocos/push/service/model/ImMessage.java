@@ -1,0 +1,54 @@
+package com.cocos.push.service.model;
+
+import com.cocos.push.service.CCPushUtils;
+
+/**
+ * 收到的IM消息, body 为发送方地址和会话
+ */
+public final class ImMessage {
+    private String appId;
+    private String pkg;
+    private String context;
+    private String msgId;
+    private CCPushUtils body;
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public String getPkg() {
+        return pkg;
+    }
+
+    public void setPkg(String pkg) {
+        this.pkg = pkg;
+    }
+
+    public String getContext() {
+        return context;
+    }
+
+    public void setContext(String context) {
+        this.context = context;
+    }
+
+    public String getMsgId() {
+        return msgId;
+    }
+
+    public void setMsgId(String msgId) {
+        this.msgId = msgId;
+    }
+
+    public CCPushUtils getSession() {
+        return body;
+    }
+
+    public void setBody(CCPushUtils body) {
+        this.body = body;
+    }
+}
