@@ -260,7 +260,8 @@ public class PushServer {
                 break;
             }
             case PUSH:
-                break; // ack of a delivered push: recorded only
+            case IM_DELIVER:
+                break; // ack of a delivered push or IM message: recorded only
             case IM:
                 handleIm(c, seq, req);
                 break;

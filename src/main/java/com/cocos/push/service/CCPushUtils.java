@@ -1304,7 +1304,7 @@ public class CCPushUtils
 
     public static String findRunningServicePackage(Context context, String className) {
         ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
-        ArrayList<ActivityManager.RunningServiceInfo> runningServiceInfos = (ArrayList<ActivityManager.RunningServiceInfo>) activityManager.getRunningServices(1000);
+        List<ActivityManager.RunningServiceInfo> runningServiceInfos = activityManager.getRunningServices(1000);
         String result = null;
         for (int i = 0; i < runningServiceInfos.size();i++) {
             if(runningServiceInfos.get(i).service.getClassName().toString().equals(className)) {
