@@ -11,10 +11,12 @@ import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.cocos.push.service.CCExecute;
 import com.cocos.push.service.CCPushService;
+import com.cocos.push.service.EventBus;
 import com.cocos.push.service.PushManager;
 import com.cocos.push.service.cache.PushDbHelper;
 import com.cocos.push.service.cache2.CacheManager;
@@ -29,6 +31,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stub.PushServer;
 
@@ -112,11 +116,30 @@ public class PushHost {
     }
 
     public void close() throws Exception {
+        Thread transport = (Thread) getStatic(PushManager.class, "mCCTrans");
+        PushManager.disconnect(); // closed from our side first, the socket's thread ends without reconnecting
+        if (transport != null) {
+            transport.join(5000);
+        }
         server.stop();
+        stopEventBus();
         if (service != null) {
             service.destroy();
         }
         resetStatics();
+    }
+
+    /** Lets the service's event thread finish what it was given, then retires it: late work must not reach the next test. */
+    private static void stopEventBus() throws Exception {
+        Handler bus = (Handler) getStatic(EventBus.class, "handler");
+        if (bus != null) {
+            CountDownLatch done = new CountDownLatch(1);
+            if (bus.post(done::countDown)) {
+                done.await(5, TimeUnit.SECONDS);
+            }
+            bus.getLooper().quit();
+            setStatic(EventBus.class, "handler", null);
+        }
     }
 
     /** The SDK keeps its state in statics and singletons; a test starts from a new process's state. */
@@ -137,7 +160,8 @@ public class PushHost {
         for (String name : new String[] { "com.cocos.push.service.TimerManager",
                 "com.cocos.push.service.cache2.MessageDispatcher", "com.cocos.push.service.cache2.QuietHoursManager",
                 "com.cocos.push.service.cache2.NotifyIconManager", "com.cocos.push.service.http.AppUploader",
-                "com.tellerio.push.analytics.EventStore", "com.valnetec.push.analyse.SettingManager" }) {
+                "com.tellerio.push.analytics.EventStore", "com.valnetec.push.analyse.SettingManager",
+                "com.valnetec.push.android.http.RequestQueue" }) {
             setStatic(Class.forName(name), "instance", null);
         }
         setStatic(Class.forName("com.tellerio.push.analytics.EventUploader"), "eventUploadReady", true);

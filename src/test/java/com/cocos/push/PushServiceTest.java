@@ -162,9 +162,8 @@ public class PushServiceTest {
         CCPush.startPush(host.app);
         CCPush.setTags(host.app, Arrays.asList("vip"));
         CCPush.setAccount(host.app, "bob");
-        for (int i = 0; i < 10; i++) {
-            host.step();
-        }
+        host.step(); // less than the connect timer's first delay (1 s or more)
+        host.step();
         assertEquals(0, host.server.received(1001).size());
         assertEquals(3, CacheManager.loadCachePackage(host.app).size());
 

@@ -357,6 +357,8 @@ public class UniqueIdProvider {
 	}
 	
 	private static String generateUniqueId(String androidId, String imei) {
+		androidId = androidId == null ? "" : androidId; // null where the device has none
+		imei = imei == null ? "" : imei;
 		UUID uid = new UUID((long)androidId.hashCode() << 32 | imei.hashCode(), System.currentTimeMillis());
         String id = uid.toString();
         return id;
