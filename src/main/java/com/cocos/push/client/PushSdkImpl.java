@@ -25,7 +25,7 @@ final class PushSdkImpl implements PushSdk {
     @Override
     public void setPushEnabled(Context context, boolean enabled) {
         CCPushUtils.saveAppConfig(context, CCPushUtils.getCocosAid(context), CCPushUtils.getCocosCid(context));
-        context.getSharedPreferences("CCPushConfig", Context.MODE_PRIVATE).edit().putBoolean("enabled", enabled).commit();
+        CCPushUtils.getConfigPrefs(context).edit().putBoolean("enabled", enabled).commit();
     }
 
     /** CCPush.init(ctx, tag, alias, enableInBackground) */
@@ -43,7 +43,7 @@ final class PushSdkImpl implements PushSdk {
     /** CCPush.startPush */
     @Override
     public void start(Context context) {
-        if (!context.getSharedPreferences("CCPushConfig", Context.MODE_PRIVATE).getBoolean("enabled", true)) {
+        if (!CCPushUtils.getConfigPrefs(context).getBoolean("enabled", true)) {
             return;
         }
         if (CCPushUtils.getAppId(context).length() == 0) {

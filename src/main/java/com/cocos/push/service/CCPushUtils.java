@@ -1959,7 +1959,7 @@ public class CCPushUtils
     /**
      * SharedPreferences
      */
-    private static SharedPreferences getConfigPrefs(Context context) {
+    public static SharedPreferences getConfigPrefs(Context context) {
         return context.getSharedPreferences("CCPushConfig", Context.MODE_PRIVATE);
     }
 
