@@ -2,6 +2,7 @@ package com.cocos.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.os.SystemClock;
 
@@ -26,6 +27,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.DataFormatException;
 
 import stub.HttpCollector;
 
@@ -137,6 +142,21 @@ public class AnalyseTest {
         waitForUploads("/as/e", 3);
         assertTrue(SystemClock.uptimeMillis() - start >= 60000);
         assertEquals("cc_failed", eventId(2));
+    }
+
+    @Test
+    public void truncatedCacheIsAFormatError() throws Exception {
+        byte[] whole = CCPushUtils.compressString("[\"" + repeat("event", 50) + "\"]");
+        FutureTask<String> inflate = new FutureTask<String>(() -> CCPushUtils.inflateToString(Arrays.copyOf(whole, whole.length / 2)));
+        Thread thread = new Thread(inflate);
+        thread.setDaemon(true);
+        thread.start();
+        try {
+            inflate.get(5, TimeUnit.SECONDS);
+            fail("inflated a truncated cache");
+        } catch (ExecutionException e) {
+            assertTrue(e.getCause() instanceof DataFormatException);
+        }
     }
 
     @Test

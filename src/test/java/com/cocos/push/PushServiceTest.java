@@ -14,6 +14,8 @@ import android.content.Intent;
 import com.cocos.CCPush;
 import com.cocos.push.service.CCPushUtils;
 import com.cocos.push.service.PushPackage;
+import com.cocos.push.service.TimerHandler;
+import com.cocos.push.service.TimerManager;
 import com.cocos.push.service.cache2.CacheManager;
 import com.tellerio.push.feedback.FeedbackStore;
 
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 /** The push jobs, through CCPush, the service, the stub push server and the app's receiver. */
 @RunWith(RobolectricTestRunner.class)
@@ -144,12 +147,33 @@ public class PushServiceTest {
     }
 
     @Test
+    public void messageWithoutPackageGoesOnlyToTheAppWithItsId() throws Exception {
+        startPush();
+        String body = "{\"appid\":\"%s\",\"msg\":{\"msgid\":\"%s\",\"content\":{\"appmsg\":\"%s\"}}}";
+        CCPushUtils.handlePackage(new PushPackage(1006, String.format(body, "other", "m1", "stranger")));
+        CCPushUtils.handlePackage(new PushPackage(1006, String.format(body, "app1", "m2", "mine")));
+        host.waitForCall("onMessage mine");
+        assertEquals(Collections.singletonList(host.app.getPackageName()), sentTo("com.cocos.push.service.action.MESSAGE_V2"));
+    }
+
+    private List<String> sentTo(String action) {
+        List<String> packages = new ArrayList<String>();
+        for (Intent sent : shadowOf(host.app).getBroadcastIntents()) {
+            if (sent.getAction().equals(action) && sent.getIntExtra("send_flag", 0) == 2) {
+                packages.add(sent.getPackage());
+            }
+        }
+        return packages;
+    }
+
+    @Test
     public void imMessageReachesItsReceiver() throws Exception {
         startPush();
         CCPush.setAccount(host.app, "bob");
         host.waitForCall("onSetAccount 0 bob");
         assertEquals(0, CCPush.sendImMessage(host.app, "bob", "s1", "m1", "hi"));
         host.waitForCall("onSendImMessage m1 0");
+        assertTrue(!sentTo("com.cocos.push.service.action.RECEIVE").contains(null));
         host.waitForCall("onReceiveImMessage " + CCPushUtils.getUniqueId(host.app) + " s1");
         host.waitForRequests(611, 1);
         assertEquals("hi", host.server.received(1007).get(0).getString("msg_extra"));
@@ -186,12 +210,21 @@ public class PushServiceTest {
         }
         assertNotNull(heartbeat);
         assertEquals(120000, heartbeat.getTriggerAtMs() - System.currentTimeMillis(), 1000);
+        host.server.setHeartbeat(300, 10, 3);
         heartbeat.operation.send();
         host.waitForRequests(1002, 1);
+        host.waitFor("the heartbeat answer's strategy", () -> CacheManager.readHeartBeatStrategy(host.app).getInterval() == 300);
 
         host.server.closeConnections();
         host.waitForRequests(1001, 2);
         host.waitFor("register again", () -> host.requestField(1003, "action").lastIndexOf("register") > 0);
+    }
+
+    @Test
+    public void retryTimerFiresUnderItsOwnCode() {
+        TimerManager.getInstance(host.app).setTaskAlarm(4);
+        assertTrue(TimerHandler.getInstance().hasMessages(104));
+        assertTrue(!TimerHandler.getInstance().hasMessages(101));
     }
 
     @Test

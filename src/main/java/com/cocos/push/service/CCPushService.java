@@ -148,6 +148,18 @@ public final class CCPushService extends Service {
         }
     }
 
+    /** 已启动应用中 app id 为 appId 的包名, 没有时为 null */
+    static String findStartedPackage(String appId) {
+        synchronized (startedApps) {
+            for (PushAppCredentials info : startedApps) {
+                if (info.getAppId().equalsIgnoreCase(appId)) {
+                    return info.getPkg();
+                }
+            }
+        }
+        return null;
+    }
+
     private static LocalTimer readTimer(Intent intent, String pkg) {
         LocalTimer timer = new LocalTimer();
         timer.setTime(intent.getLongExtra("time", 0));

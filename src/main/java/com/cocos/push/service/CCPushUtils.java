@@ -290,7 +290,10 @@ public class CCPushUtils
                         }
 
                         if (TextUtils.isEmpty(ccbodyPushResponse.getPkg())) {
-                            CCPushUtils.sendResultBroadcast(CCPushService.appContext, "com.cocos.push.service.action.MESSAGE_V2", 2, 0, 1006, curResponse, null);
+                            String appPkg = CCPushService.findStartedPackage(ccbodyPushResponse.getAppId());
+                            if (appPkg != null) {
+                                CCPushUtils.sendResultBroadcast(CCPushService.appContext, "com.cocos.push.service.action.MESSAGE_V2", 2, 0, 1006, curResponse, appPkg);
+                            }
                         } else {
                             CCPushUtils.sendPushMessage(CCPushService.appContext, ccbodyPushResponse, 1006, curResponse, true);
                         }
@@ -340,7 +343,10 @@ public class CCPushUtils
                 Object imRet = CCPushUtils.parseResponse(1007, pack.getBody());
                 if (imRet != null) {
                     ImSendResult ret = (ImSendResult)imRet;
-                    CCPushUtils.sendResultBroadcast(CCPushService.appContext, "com.cocos.push.service.action.RECEIVE", 2, 0, 610, pack.getBody(), null);
+                    String appPkg = CCPushService.findStartedPackage(ret.getAppId());
+                    if (appPkg != null) {
+                        CCPushUtils.sendResultBroadcast(CCPushService.appContext, "com.cocos.push.service.action.RECEIVE", 2, 0, 610, pack.getBody(), appPkg);
+                    }
                     CCPushService.removeCachePackage(pack.getMsgId());
                 }
                 break;
@@ -501,9 +507,12 @@ public class CCPushUtils
                 final byte[] buffer = new byte[1024];
                 while (!inflater.finished()) {
                     final int got = inflater.inflate(buffer);
+                    if (got == 0 && inflater.needsInput()) {
+                        throw new DataFormatException("incomplete input");
+                    }
                     baos.write(buffer, 0, got);
                 }
-            }catch(Exception e){
+            }catch(RuntimeException e){
                 e.printStackTrace();
             }finally {
                 inflater.end();
@@ -532,6 +541,7 @@ public class CCPushUtils
         while ((len = bis.read(buffer, 0, BUFSZ)) >= 0) {
             baos.write(buffer, 0, len);
         }
+        bis.close();
         byte[] bixCfg = baos.toByteArray();
         return bixCfg;
     }

@@ -163,6 +163,12 @@ public final class TimerManager {
 
                     // 移除handler
                     TimerHandler.getInstance().removeMessages(timerCode + 100);
+                    if (timerCode == 2) {
+                        // 心跳任务的系统闹钟
+                        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                        alarmManager.cancel(PendingIntent.getBroadcast(context, timerCode + 100,
+                                new Intent("com.cocos.push.service.action.UPDATE"), PendingIntent.FLAG_UPDATE_CURRENT));
+                    }
                 }
             }
             tasks.clear();

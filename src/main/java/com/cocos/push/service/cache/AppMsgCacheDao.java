@@ -172,7 +172,9 @@ public final class AppMsgCacheDao{
 	    } catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			db.endTransaction();
+			if (db.isOpen()) {
+				db.endTransaction();
+			}
 		}
 	    return false;
 	}

@@ -31,12 +31,13 @@ public final class PushDbHelper extends SQLiteOpenHelper {
         // dbPath has to be set before the constructor runs, because super() reads this static
         // field.
         dbPath = new StringBuilder().append(CacheManager.getCacheRootPath(context)).append("/joyCache/push/cocosPush.db").toString();
-        // If the file was removed while a helper is cached, a new helper is built, so the next
-        // open recreates the file and runs onCreate.
+        // If the file was removed while a helper is cached, it is closed and a new helper is built,
+        // so the next open recreates the file and runs onCreate.
         if (instance != null) {
             File file = new File(dbPath);
             if (!file.exists()) {
                 Logger.logRelease("database has deleted, so recreate database file");
+                instance.close();
                 instance = null;
             }
         }
