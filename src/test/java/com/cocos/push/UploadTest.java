@@ -14,6 +14,7 @@ import com.cocos.push.service.CCPushUtils;
 import com.cocos.push.service.cache2.CacheManager;
 import com.tellerio.push.analytics.Analytics4Push;
 import com.tellerio.push.feedback.FeedbackStore;
+import com.tellerio.push.feedback.PushPayload;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -21,6 +22,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -60,7 +63,7 @@ public class UploadTest {
         return map;
     }
 
-    /** Records an event (events are keyed by their time) and waits until its upload has finished. */
+    /** Records an event and waits until its upload has finished. */
     private void record(String eventId, HashMap<String, Object> params, int uploads) throws Exception {
         host.step();
         Analytics4Push.executeAnalytics(host.app, eventId, params);
@@ -76,9 +79,23 @@ public class UploadTest {
         String first = http.received("/p").get(0);
         assertTrue(first, first.contains(id50) && first.contains("app1") && first.contains("\"k9\":9"));
 
+        int open = ShadowCloseGuard.getErrors().size();
         record("ev_two", null, 2);
         String second = http.received("/p").get(1);
         assertTrue(second, second.contains("ev_two") && !second.contains(id50));
+        assertEquals("nothing left open by the upload", open, ShadowCloseGuard.getErrors().size());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.tellerio.push.analytics") // its System.currentTimeMillis() is the paused test clock
+    public void eventsRecordedInTheSameMillisecondAreAllUploaded() throws Exception {
+        host.setOnline(false); // kept for the next upload
+        Analytics4Push.executeAnalytics(host.app, "ev_one");
+        Analytics4Push.executeAnalytics(host.app, "ev_same_time");
+        host.setOnline(true);
+        record("ev_next", null, 1);
+        String body = http.received("/p").get(0);
+        assertTrue(body, body.contains("ev_one") && body.contains("ev_same_time"));
     }
 
     @Test
@@ -108,6 +125,7 @@ public class UploadTest {
         String msgId = host.server.received(1006).get(0).getJSONObject("msg").getString("msgid");
         assertNotNull(FeedbackStore.getInstance().loadContent(host.app, msgId));
 
+        int open = ShadowCloseGuard.getErrors().size();
         shadowOf(nm).getAllNotifications().get(0).contentIntent.send(); // the click
         host.waitFor("feedback", () -> http.received("/api/push_gather").size() == 1);
         JSONObject body = new JSONObject(http.received("/api/push_gather").get(0));
@@ -115,6 +133,12 @@ public class UploadTest {
         assertEquals(Arrays.asList(msgId, "app", host.app.getPackageName(), true), Arrays.asList(body.getString("msgid"),
                 gather.getString("openType"), gather.getString("openTarget"), gather.has("trigger")));
         host.waitFor("feedback deleted", () -> FeedbackStore.getInstance().loadContent(host.app, msgId) == null);
+        assertEquals("nothing left open by the feedback", open, ShadowCloseGuard.getErrors().size());
+    }
+
+    @Test
+    public void clickOnFeedbackThatIsNotJsonKeepsIt() {
+        assertEquals("not json", PushPayload.addGatherInfo("not json", true, "pkg"));
     }
 
     @Test

@@ -56,13 +56,13 @@ final class EventStore {
         List<String> eventList=null;
         if (database != null) {
             try {
-                String sql = "select * from analytics4push LIMIT 20";
+                String sql = "select rowid, * from analytics4push LIMIT 20";
                 Cursor eventCursor = database.rawQuery(sql, null);
                 if (eventCursor.getCount() > 0) {
                     eventList = new ArrayList<String>(); 
                     StringBuffer ids = new StringBuffer();
                     while (eventCursor.moveToNext()) { 
-                        ids.append("'" + eventCursor.getString(eventCursor.getColumnIndex(columns[0])) + "'").append(",");
+                        ids.append("'" + eventCursor.getString(eventCursor.getColumnIndex("rowid")) + "'").append(",");
                         eventList.add(eventCursor.getString(eventCursor.getColumnIndex(columns[1])));
                     }
                     String idString = "";
@@ -73,9 +73,10 @@ final class EventStore {
                     // flag the fetched rows as being uploaded
                     ContentValues cv = new ContentValues();
                     cv.put(columns[2], 1);
-                    String where = "timestamp in(" + idString + ")";
+                    String where = "rowid in(" + idString + ")";
                     database.update("analytics4push", cv, where, null);
                 }
+                eventCursor.close();
             } catch (Exception e) { }
         }
         
@@ -106,16 +107,21 @@ final class EventStore {
     
     final class EventDbHelper extends SQLiteOpenHelper {
         public EventDbHelper(Context context) {
-            super(context, "analytics4push", null, 1);
+            super(context, "analytics4push", null, 2);
         }
         @Override
         public void onCreate(SQLiteDatabase db) {
-            String sql = "CREATE TABLE analytics4push(timestamp TEXT PRIMARY KEY NOT NULL, content TEXT, status INTEGER);";
+            String sql = "CREATE TABLE analytics4push(timestamp TEXT NOT NULL, content TEXT, status INTEGER);";
             db.execSQL(sql);
         }
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            // version 1 keyed the table by timestamp: rebuild it without that key, keeping its rows
+            db.execSQL("ALTER TABLE analytics4push RENAME TO analytics4push_v1");
+            onCreate(db);
+            db.execSQL("INSERT INTO analytics4push SELECT * FROM analytics4push_v1");
+            db.execSQL("DROP TABLE analytics4push_v1");
         }
 
     }

@@ -51,10 +51,12 @@ public final String loadContent(Context context, String msgid) {
 		SQLiteDatabase db = dbhelper.getReadableDatabase();
 		Cursor eventCursor = db.query(TABLE_Feedback, new String[]{"content"}, "msgid=?", new String[]{msgid}, null, null, null);
 		if (eventCursor.getCount() != 1) {
+			eventCursor.close();
 			return null;
 		}
 		eventCursor.moveToFirst();
-		return eventCursor.getString(eventCursor.getColumnIndex("content"));
+		content = eventCursor.getString(eventCursor.getColumnIndex("content"));
+		eventCursor.close();
 	} catch (Exception e) {
 		e.printStackTrace();
 	}
@@ -91,9 +93,10 @@ public final ArrayList<String> loadMarkedFeedback(Context context) {
 				eventList.add(eventCursor.getString(eventCursor.getColumnIndex("msgid")));
 				eventList.add(eventCursor.getString(eventCursor.getColumnIndex("content")));
 			}
-			
+			eventCursor.close();
 			return eventList;
 		}
+		eventCursor.close();
 	} catch (Exception e) {
 		e.printStackTrace();
 	}

@@ -154,6 +154,7 @@ public class PushPayload {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				return jsonString;
 			}
 			return json.toString();
 		}

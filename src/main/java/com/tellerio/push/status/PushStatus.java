@@ -11,7 +11,7 @@ public final class PushStatus {
     }
 
     public final void markDone(boolean done) {
-        this.done = true;
+        this.done = done;
     }
 
     /**
