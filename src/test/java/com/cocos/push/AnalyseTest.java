@@ -1,8 +1,10 @@
 package com.cocos.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
 import android.os.SystemClock;
 
 import com.cocos.CCPush;
@@ -18,10 +20,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -156,5 +160,22 @@ public class AnalyseTest {
         assertEquals(5, AnalyseConfig.getRetryInterval());
         reporter.reportStatus("s", true);
         waitForUploads("/as/x", 1);
+    }
+
+    @Test
+    public void deviceIdIsNotWrittenToPublicFolders() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AnalyseConfig2.init(host.app, "app1", "ch1"); // the settings query carries the device id
+        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "clog").exists());
+    }
+
+    @Test
+    public void deviceIdIsMadeWhenOneOfItsCachesIsNotJson() throws Exception {
+        host.app.getSharedPreferences("coco_pref", 0).edit().putString("cocouid", "{").commit();
+        Files.write(new File(host.app.getCacheDir(), "clog").toPath(), "{\"uniqid\":\"u1\"}".getBytes());
+        AnalyseConfig2.init(host.app, "app1", "ch1");
+        host.waitFor("settings", () -> http.received("/as/s").size() == 1);
+        String query = http.received("/as/s").get(0);
+        assertTrue(query, query.matches(".*[?&]47=[^&]+&.*"));
     }
 }

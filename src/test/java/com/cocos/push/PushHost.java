@@ -168,6 +168,11 @@ public class PushHost {
         setStatic(Class.forName("com.tellerio.push.analytics.EventUploader"), "feedbackUploadReady", true);
         setStatic(Class.forName("com.valnetec.push.analyse.AnalyseConfig2"), "initialized", false);
         setStatic(Class.forName("com.valnetec.push.analyse.EventTask"), "cache", null);
+        Class<?> ids = Class.forName("com.valnetec.push.analyse.UniqueIdProvider");
+        setStatic(ids, "uniqueId", null);
+        Field prefs = ids.getDeclaredField("prefs"); // DeviceInfo's provider keeps the last app's prefs
+        prefs.setAccessible(true);
+        prefs.set(getStatic(Class.forName("com.valnetec.push.analyse.DeviceInfo"), "idProvider"), null);
         for (String queue : new String[] { "highPriorityFiles", "lowPriorityFiles" }) {
             ((List<?>) getStatic(Class.forName("com.valnetec.push.analyse.UploadManager"), queue)).clear();
         }

@@ -19,7 +19,7 @@ public final class AnalyseCache {
 
 	private static String getBaseDir() {
 		String root = CCPushUtils.getStorageRootPath();
-		if (AnalyseConfig2.getSessionId() == "true") {
+		if ("true".equals(AnalyseConfig2.getSessionId())) {
 			return root + "joyCache/analyse/Sandbox/"
 					+ AppInfo.getAppId();
 		} else {

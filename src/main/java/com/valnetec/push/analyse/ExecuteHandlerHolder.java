@@ -14,7 +14,7 @@ public final class ExecuteHandlerHolder {
 
     private static Handler handler;
 
-    public static Handler getHandler() {
+    public static synchronized Handler getHandler() {
         if (handler == null) {
             handler = new ExecuteHandler(executeThread.getLooper());
         }

@@ -50,7 +50,7 @@ public final class SettingManager implements Settings2 {
     @Override
     public synchronized void clear() {
         String sessionId = AnalyseConfig2.getSessionId();
-        if (sessionId == "true") {
+        if ("true".equals(sessionId)) {
             settingsUrl = "http://sandbox.settings.example/as/s";
         }
         final SettingManager thiz = this;
@@ -251,7 +251,7 @@ public final class SettingManager implements Settings2 {
 
     String getCachePath() {
         String path = CCPushUtils.getStorageRootPath();
-        if (AnalyseConfig2.getSessionId() == "true") {
+        if ("true".equals(AnalyseConfig2.getSessionId())) {
             path += "joyCache/setting/Sandbox/" + this.configName + "/cache";
         } else {
             path += "joyCache/setting/" + this.configName + "/cache";

@@ -50,11 +50,11 @@ public class UniqueIdProvider {
         
         String cocoUid = this.prefs.getString("cocouid", "");
         
-        // find cache data from common files, they are <sdcard>/DCIM/clog, <sdcard>/Music/clog or <cachePath>/clog
+        // find cache data from the app's own files, they are <app_DCIM>/clog, <app_Music>/clog or <cachePath>/clog
         String cacheString = "";
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             for (String folder : this.directories) {
-                String fullpath = Environment.getExternalStoragePublicDirectory(folder).getAbsolutePath() + "/clog";
+                String fullpath = context.getDir(folder, Context.MODE_PRIVATE).getAbsolutePath() + "/clog";
                 File file = new File(fullpath);
                 if (file.exists()) {
                     String fileString = readFileText(file);
@@ -163,7 +163,7 @@ public class UniqueIdProvider {
                     String pMAC  = pJsonObject.optString("mac", "");
                     long   pTime = pJsonObject.optLong("time");
                     
-                    if (((fAnId.equals(androidId) || fIMEI.equals(imei) || fMAC.equals(macAddress)) && (pAnId.equals(androidId) || pIMEI.equals(imei))) || (pMAC.equals(macAddress))) {
+                    if ((fAnId.equals(androidId) || fIMEI.equals(imei) || fMAC.equals(macAddress)) && (pAnId.equals(androidId) || pIMEI.equals(imei) || pMAC.equals(macAddress))) {
                         // both caches match this device
                         // keep the one with the earlier time
                         if (fTime < pTime) {
@@ -193,6 +193,10 @@ public class UniqueIdProvider {
                     errorInfo = "";
                 }
                 Log.d(TAG, "compare both cache data error:" + errorInfo);
+                uniqueId = generateUuid(androidId, imei);
+                String cacheJson = buildCacheJson();
+                saveUidToPrefs(context, cacheJson);
+                saveUidToFiles(context, cacheJson);
             }
             
         }
@@ -285,7 +289,7 @@ public class UniqueIdProvider {
     private void saveUidToFiles(Context context, String uid) {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             for (String folder : this.directories) {
-                String fullpath = Environment.getExternalStoragePublicDirectory(folder).getAbsolutePath();
+                String fullpath = context.getDir(folder, Context.MODE_PRIVATE).getAbsolutePath();
                 writeCacheFile(fullpath, uid);
             }
         } else {

@@ -41,7 +41,7 @@ public final class RequestQueue {
 	 * @param httpRequest
 	 * @param callback
 	 */
-	public final void addRequest(HttpRequest2 httpRequest,
+	public final synchronized void addRequest(HttpRequest2 httpRequest,
 			ResponseCallback callback) {
 		if (active.size() < maxConcurrent) {
 			synchronized (this) {
@@ -51,7 +51,7 @@ public final class RequestQueue {
 			}
 			return;
 		}
-		synchronized (httpRequest) {
+		synchronized (this) {
 			RequestThread request = createWorker(httpRequest, callback);
 			pending.add(request);
 		}
