@@ -159,11 +159,15 @@ public class PushHost {
         ((List<?>) getStatic(CCPushService.class, "startedApps")).clear();
         for (String name : new String[] { "com.cocos.push.service.TimerManager",
                 "com.cocos.push.service.cache2.MessageDispatcher", "com.cocos.push.service.cache2.QuietHoursManager",
-                "com.cocos.push.service.cache2.NotifyIconManager", "com.cocos.push.service.http.AppUploader",
+                "com.cocos.push.service.cache2.NotifyIconManager", "com.cocos.push.service.cache2.UniqueIdProvider",
+                "com.cocos.push.service.cache2.LogWriter", "com.cocos.push.service.http.AppUploader",
                 "com.tellerio.push.analytics.EventStore", "com.valnetec.push.analyse.SettingManager",
                 "com.valnetec.push.android.http.RequestQueue" }) {
             setStatic(Class.forName(name), "instance", null);
         }
+        setStatic(Class.forName("com.cocos.push.service.cache2.UniqueIdProvider"), "uniqueId", null);
+        setStatic(Class.forName("com.cocos.push.service.cache2.LogWriter"), "writer", null);
+        setStatic(Class.forName("com.cocos.push.service.cache2.Logger"), "debug", false);
         setStatic(Class.forName("com.tellerio.push.analytics.EventUploader"), "eventUploadReady", true);
         setStatic(Class.forName("com.tellerio.push.analytics.EventUploader"), "feedbackUploadReady", true);
         setStatic(Class.forName("com.valnetec.push.analyse.AnalyseConfig2"), "initialized", false);

@@ -1,20 +1,27 @@
 package com.cocos.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 
 import com.cocos.CCPush;
 import com.cocos.push.service.CCPushUtils;
 import com.cocos.push.service.PushPackage;
 import com.cocos.push.service.cache2.CacheManager;
+import com.cocos.push.service.cache2.FileHelper;
+import com.cocos.push.service.cache2.LogWriter;
+import com.cocos.push.service.cache2.Logger;
+import com.cocos.push.service.model.ServerAddress;
 import com.tellerio.push.feedback.FeedbackStore;
 
 import org.json.JSONObject;
@@ -24,10 +31,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
+import java.util.TimeZone;
 
 /** The push jobs, through CCPush, the service, the stub push server and the app's receiver. */
 @RunWith(RobolectricTestRunner.class)
@@ -156,6 +171,31 @@ public class PushServiceTest {
     }
 
     @Test
+    public void uniqueIdIsKeptInTheAppsOwnFolders() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        dcim.mkdirs();
+        String id = CCPushUtils.getUniqueId(host.app);
+        assertFalse(new File(dcim, "clog").exists());
+
+        host.app.getSharedPreferences("coco_pref", Context.MODE_PRIVATE).edit().clear().commit();
+        host.close();
+        host = new PushHost(); // a new process finds the id in its own file
+        assertEquals(id, CCPushUtils.getUniqueId(host.app));
+    }
+
+    @Test
+    public void uniqueIdComesFromTheCacheThatMatchesTheDevice() throws Exception {
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE); // MAC 02:00:00:00:00:00
+        host.app.getSharedPreferences("coco_pref", Context.MODE_PRIVATE).edit().putString("cocouid",
+                "{\"uniqid\":\"id-prefs\",\"anid\":\"a1\",\"imei\":\"i1\",\"mac\":\"020000000000\",\"time\":2}").commit();
+        FileHelper.writeTextFile(host.app, "{\"uniqid\":\"id-file\",\"anid\":\"a2\",\"imei\":\"i2\",\"mac\":\"m2\",\"time\":1}",
+                host.app.getCacheDir() + "/clog");
+        startPush();
+        assertEquals("id-prefs", host.server.received(1001).get(0).getString("dvid"));
+    }
+
+    @Test
     public void callsMadeOfflineAreKeptAndSentInOrder() throws Exception {
         host.setOnline(false);
         CCPush.init(host.app);
@@ -171,6 +211,19 @@ public class PushServiceTest {
         host.waitForCall("onSetAccount 0 bob");
         assertEquals(Arrays.asList("onStartPush 0", "onSetTags 0 [vip] null", "onSetAccount 0 bob"), host.receiver.calls);
         assertEquals(0, CacheManager.loadCachePackage(host.app).size());
+    }
+
+    @Test
+    public void keptImMessageIsSentWholeAfterARestart() throws Exception {
+        host.setOnline(false);
+        CCPush.init(host.app);
+        CCPush.sendImMessage(host.app, "bob", "s1", "m1", "#1; hi");
+        host.step();
+        host.close();
+        host = new PushHost(); // a new process reads the kept calls back from their file
+        startPush();
+        host.waitForRequests(1007, 1);
+        assertEquals("#1; hi", host.server.received(1007).get(0).getString("msg_extra"));
     }
 
     @Test
@@ -195,6 +248,12 @@ public class PushServiceTest {
     }
 
     @Test
+    public void serverListIsSaved() {
+        assertTrue(CacheManager.saveServerList(host.app, Arrays.asList(new ServerAddress("192.0.2.1", 8091))));
+        assertEquals("192.0.2.1", CacheManager.readServerList(host.app).get(0).getHost());
+    }
+
+    @Test
     public void autocheckAndBootStartTheService() {
         for (String action : new String[] { "com.cocos.push.service.action.AUTOCHECK", Intent.ACTION_BOOT_COMPLETED }) {
             host.app.sendBroadcast(new Intent(action).setPackage(host.app.getPackageName()));
@@ -202,5 +261,50 @@ public class PushServiceTest {
             Intent started = shadowOf(host.app).getNextStartedService();
             assertEquals("cocos.push.service", started.getAction());
         }
+    }
+
+    private static File logDir() throws Exception {
+        Field field = LogWriter.class.getDeclaredField("logDir");
+        field.setAccessible(true);
+        File dir = new File((String) field.get(null));
+        dir.mkdirs();
+        return dir;
+    }
+
+    private static String read(File file) throws Exception {
+        return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+    }
+
+    @Test
+    public void debugLogOfTheDayIsKeptAcrossARestart() throws Exception {
+        SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
+        day.setTimeZone(TimeZone.getTimeZone("GMT+8"));
+        File log = new File(logDir(), day.format(new Date()) + ".log");
+        CCPush.setDebugMode(true);
+        Logger.logInfo("before the restart");
+        host.waitFor("the first line", () -> read(log).contains("before the restart"));
+        host.close();
+        host = new PushHost(); // a new process
+        CCPush.setDebugMode(true);
+        Logger.logInfo("after the restart");
+        host.waitFor("the second line", () -> read(log).contains("after the restart"));
+        assertTrue(read(log).contains("before the restart"));
+    }
+
+    @Test
+    public void debugLogCleanupKeepsTheNewestTen() throws Exception {
+        File dir = logDir();
+        for (int i = 1; i <= 12; i++) {
+            File old = new File(dir, String.format("202001%02d.log", i));
+            old.createNewFile();
+            old.setLastModified(System.currentTimeMillis() - (13 - i) * 86400000L);
+        }
+        File oldest = new File(dir, "20200101.log");
+        File newest = new File(dir, "20200112.log");
+        CCPush.setDebugMode(true);
+        for (int i = 0; i < 1000 && oldest.exists() && newest.exists(); i++) {
+            Logger.logInfo("line " + i); // a tenth of the lines clean up
+        }
+        assertTrue(!oldest.exists() && newest.exists());
     }
 }

@@ -19,9 +19,11 @@ import com.cocos.push.service.model.ServerAddress;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -118,8 +120,9 @@ public final class CacheManager {
 				return true;
 			}else{
 				String root = getCacheRootPath(context);
-				FileHelper.writeTextFile(context, totalBuilder.toString(), root + "/joyCache/push/serverList");
+				boolean result = FileHelper.writeTextFile(context, totalBuilder.toString(), root + "/joyCache/push/serverList");
 				new StringBuilder("CCCacheManager.saveServerList()").append(" serverInfos=").append(totalBuilder.toString()).toString();
+				return result;
 			}
 		}catch(Exception e){
 			e.printStackTrace();
@@ -297,7 +300,7 @@ public final class CacheManager {
 				result2 = removeOneAppRegisterTaskFromPath(context,appId,context.getFilesDir().getAbsolutePath());
 			}
 		}
-		if (result1 && result2) {
+		if (result1 || result2) {
 			return true;
 		}else{
 			return false;
@@ -510,7 +513,7 @@ public final class CacheManager {
 		if (checkAppDataDir(context)) {
 			result2 = removeOneDeviceSubmitTaskFromPath(context,appId,context.getFilesDir().getAbsolutePath());
 		}
-		if (result1 && result2) {
+		if (result1 || result2) {
 			return true;
 		}else{
 			return false;
@@ -604,7 +607,7 @@ public final class CacheManager {
 				builder.append("#");
 				builder.append(item.getMsgId());
 				builder.append(";");
-				builder.append(item.getData());
+				builder.append(item.getData().replace("#", "\\u0023")); // '#' parts the entries; the JSON data means the same with it escaped
 			}
 		}
 		
@@ -629,7 +632,7 @@ public final class CacheManager {
 					if(TextUtils.isEmpty(temp)){
 						continue;
 					}
-					String[] itemInfo = temp.split(";");
+					String[] itemInfo = temp.split(";", 2);
 					PushPackage item = new PushPackage(Integer.parseInt(itemInfo[0]), itemInfo[1]);
 					item.setSeq(CCPushService.nextSeq());
 					pool.add(item);
@@ -703,7 +706,7 @@ public final class CacheManager {
 			new StringBuilder("CCCacheManager.saveOneLocalTimerInCache()").append(" jsonAll=").append(jsonAll.toString()).toString();
 			
 			allLocalTimer.clear();
-			return true;
+			return result;
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -768,7 +771,7 @@ public final class CacheManager {
 					new StringBuilder("CCCacheManager.delOneLocalTimerFromCache()").append(" result. jsonAll=").append(jsonAll.toString()).toString();
 					
 					allLocalTimer.clear();
-					return true;
+					return result;
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -834,7 +837,6 @@ public final class CacheManager {
 					jsonAll.put("list", jArray);
 					result = FileHelper.writeTextFile(context, jsonAll.toString(), root+"/joyCache/push/localTimer");
 					new StringBuilder("CCCacheManager.delAllLocalTimerFromCache()").append(" result. jsonAll=").append(jsonAll.toString()).toString();
-					result = true;
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -967,7 +969,7 @@ public final class CacheManager {
 			new StringBuilder("CCCacheManager.saveOneSuccessAppRegisterInCache()").append(" jsonAll=").append(jsonAll.toString()).toString();
 			
 			allAppRegisters.clear();
-			return true;
+			return result;
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -1122,7 +1124,7 @@ public final class CacheManager {
 			new StringBuilder("CCCacheManager.saveOneSuccessDeviceSubmitInCache()").append(" jsonAll=").append(jsonAll.toString()).toString();
 			
 			allDeviceSubmits.clear();
-			return true;
+			return result;
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -1262,7 +1264,7 @@ public final class CacheManager {
 			String fileName = root+"/joyCache/push/notify_silent";
 			try {
 				silentGames = FileHelper.readTextFile(fileName);
-				if(null != silentGames && silentGames.contains(pkgName)){
+				if(null != silentGames && Arrays.asList(silentGames.split("#")).contains(pkgName)){
 					isSilent = true;
 				}
 			} catch (UnsupportedEncodingException e) {
@@ -1285,8 +1287,8 @@ public final class CacheManager {
 			String fileName = root+"/joyCache/push/notify_silent";
 			try {
 				silentGames = FileHelper.readTextFile(fileName);
-				if(null != silentGames && silentGames.contains(pkgName)){
-					result = FileHelper.writeTextFile(context, silentGames.replace("#"+pkgName, ""), fileName);
+				if(null != silentGames && Arrays.asList(silentGames.split("#")).contains(pkgName)){
+					result = FileHelper.writeTextFile(context, silentGames.replaceAll("#" + Pattern.quote(pkgName) + "(?=#|$)", ""), fileName);
 				}else{
 					result = true;
 				}
@@ -1354,7 +1356,7 @@ public final class CacheManager {
 			new StringBuilder("CCCacheManager.saveOneSilentTime()").append(" jsonAll=").append(jsonAll.toString()).toString();
 			
 			allSilentTimes.clear();
-			return true;
+			return saveResult;
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -1410,7 +1412,7 @@ public final class CacheManager {
 					new StringBuilder("CCCacheManager.delOneSilentTime()").append(" result. jsonAll=").append(jsonAll.toString()).toString();
 					
 					allSilentTimes.clear();
-					return true;
+					return saveResult;
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

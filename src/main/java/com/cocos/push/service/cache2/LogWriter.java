@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
@@ -47,7 +48,7 @@ public final class LogWriter {
         if (file.isDirectory()) {
             File[] files = file.listFiles(new FilenameFilter() {
                 public boolean accept(File dir, String filename) {
-                    return (filename.length() == 11 && filename.endsWith(".log"));
+                    return (filename.length() == 12 && filename.endsWith(".log"));
                 }
             });
             int count = files.length;
@@ -58,7 +59,7 @@ public final class LogWriter {
                     public int compare(Object obj1, Object obj2) {
                         File file1 = (File) obj1;
                         File file2 = (File) obj2;
-                        if (file1.lastModified() < file2.lastModified()) {
+                        if (file1.lastModified() > file2.lastModified()) {
                             return 1;
                         } else if (file1.lastModified() == file2.lastModified()) {
                             return 0;
@@ -94,17 +95,26 @@ public final class LogWriter {
         int month = calendar.get(Calendar.MONTH) + 1; // 0-11
         int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-        File f = new File(logDir + year + month + day + ".log");
+        File f = new File(logDir + String.format(Locale.US, "%d%02d%02d", year, month, day) + ".log");
         String p = f.getAbsolutePath();
         File f2 = new File(p);
         boolean isExists = f2.exists();
 
         if (!isExists && writer != null) {
-            writer.close();
+            final Writer oldWriter = writer; // closed after the lines already queued for it
+            executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        oldWriter.close();
+                    } catch (IOException e) {
+                    }
+                }
+            });
             writer = null;
         }
         if (writer == null) {
-            FileWriter fileWriter = new FileWriter(p);
+            FileWriter fileWriter = new FileWriter(p, true);
             writer = new BufferedWriter(fileWriter, 2048);
         }
         if (dateFormat == null) {
@@ -117,14 +127,15 @@ public final class LogWriter {
     }
 
     public final void writeLog(final String line) {
+        final Writer out = writer;
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 try {
-                    writer.write(dateFormat.format(new Date()));
-                    writer.write(line);
-                    writer.write("\n");
-                    writer.flush();
+                    out.write(dateFormat.format(new Date()));
+                    out.write(line);
+                    out.write("\n");
+                    out.flush();
                 } catch (IOException e) {
                 }
             }

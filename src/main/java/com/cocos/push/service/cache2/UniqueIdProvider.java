@@ -116,8 +116,8 @@ public class UniqueIdProvider {
 					String prefs_mac = prefsDeviceObj.optString("mac", "");
 					Long prefs_cacheTime = prefsDeviceObj.optLong("time");
 					
-					if ((file_androidId.equals(androidId) || file_imei.equals(imei) || file_mac.equals(mac)) && (prefs_androidId.equals(androidId) || prefs_imei.equals(imei))
-							|| prefs_mac.equals(mac)) {
+					if ((file_androidId.equals(androidId) || file_imei.equals(imei) || file_mac.equals(mac)) && (prefs_androidId.equals(androidId) || prefs_imei.equals(imei)
+							|| prefs_mac.equals(mac))) {
 						// Choose the earlier cached data
 						if (file_cacheTime < prefs_cacheTime) {
 							uniqueId = fileDeviceObj.optString("uniqid", "");
@@ -150,6 +150,11 @@ public class UniqueIdProvider {
 				
 			} catch (JSONException e) {
 				Logger.logError(TAG + " compareBothCache compare both cache data error:" + (e.getMessage() == null ? "" : e.getMessage()));
+				uniqueId = generateUniqueId(androidId, imei);
+				
+				String cacheString = composeCacheJson();
+				saveToPreferences(context, cacheString);
+				writeToStorage(context, cacheString);
 			}
 		}
 
@@ -215,7 +220,10 @@ public class UniqueIdProvider {
 		if (context.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 			TelephonyManager manager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 			if (manager != null) {
-				string = manager.getDeviceId();
+				try {
+					string = manager.getDeviceId();
+				} catch (SecurityException e) { // from Android 10 only system apps may read it
+				}
 			} else {
 				Logger.logError(TAG + " getIMEI get TELEPHONY_SERVICE failed.");
 			}
@@ -281,7 +289,7 @@ public class UniqueIdProvider {
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 		{
 			for (String dir : storageDirs) {
-				String dirString = Environment.getExternalStoragePublicDirectory(dir).getAbsolutePath();
+				String dirString = context.getDir(dir, Context.MODE_PRIVATE).getAbsolutePath();
 				File checkFile = new File(builder.append(dirString).append("/clog").toString());
 				builder.delete(0, builder.length());
 
@@ -316,7 +324,7 @@ public class UniqueIdProvider {
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 		{
 			for (String dir : storageDirs) {
-				String dirString = Environment.getExternalStoragePublicDirectory(dir).getAbsolutePath();
+				String dirString = context.getDir(dir, Context.MODE_PRIVATE).getAbsolutePath(); // the app's own folder: other apps can't read the ids
 				UniqueIdProvider.writeDeviceInfoToFile(dirString, cacheString);
 			}
 
