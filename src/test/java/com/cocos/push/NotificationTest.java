@@ -162,11 +162,13 @@ public class NotificationTest {
         Calendar now = Calendar.getInstance();
         int hour = now.get(Calendar.HOUR_OF_DAY);
         CCPush.setSilentTime(host.app, (hour + 23) % 24, 0, (hour + 1) % 24, 0);
+        host.step(); // the service has the silent time before the push arrives
         Notification muted = push("T", null);
         assertEquals(0, muted.defaults & (Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE));
         ((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 
         CCPush.delSilentTime(host.app);
+        host.step();
         Notification loud = push("T", null);
         assertEquals(Notification.DEFAULT_ALL, loud.defaults);
     }

@@ -21,13 +21,13 @@ public final class SocketTransport extends Thread {
 
     /* socket 实例 */
     private Socket socket = null;
-    private boolean closed = false;     //是否已经被关闭
+    private volatile boolean closed = false;     //是否已经被关闭
     private String host;                //连接的服务器 ip
     private int port;                   //连接的服务器 port
-    private boolean active;             //是否开启了连接任务
+    private volatile boolean active;             //是否开启了连接任务
     private DataOutputStream output;    //socket输出流
     private DataInputStream input;      //socket输入流
-    private byte state = 1;             //工作线程的状态
+    private volatile byte state = 1;             //工作线程的状态
     private byte[] pending = null;      //未被处理的字节流
 
     /**
