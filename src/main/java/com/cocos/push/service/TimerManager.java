@@ -65,15 +65,19 @@ public final class TimerManager {
                 return;
             }
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            Intent intent = new Intent("com.cocos.push.service.action.UPDATE");
-            intent.putExtra("timerCode", alarmCode);
-            PendingIntent sender = PendingIntent.getBroadcast(context, alarmCode, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent sender = heartbeatAlarm(context, alarmCode);
             alarmManager.cancel(sender);
             alarmManager.set(AlarmManager.RTC, Calendar.getInstance().getTimeInMillis() + startTime, sender);
         } else {
             TimerHandler.getInstance().sendEmptyMessageDelayed(timerCode + 100, startTime);
         }
+    }
+
+    /** 心跳任务的系统闹钟, 设置和取消时用同一个 */
+    private static PendingIntent heartbeatAlarm(Context context, int alarmCode) {
+        Intent intent = new Intent("com.cocos.push.service.action.UPDATE");
+        intent.putExtra("timerCode", alarmCode);
+        return PendingIntent.getBroadcast(context, alarmCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -164,10 +168,8 @@ public final class TimerManager {
                     // 移除handler
                     TimerHandler.getInstance().removeMessages(timerCode + 100);
                     if (timerCode == 2) {
-                        // 心跳任务的系统闹钟
                         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                        alarmManager.cancel(PendingIntent.getBroadcast(context, timerCode + 100,
-                                new Intent("com.cocos.push.service.action.UPDATE"), PendingIntent.FLAG_UPDATE_CURRENT));
+                        alarmManager.cancel(heartbeatAlarm(context, timerCode + 100));
                     }
                 }
             }
