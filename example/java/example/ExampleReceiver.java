@@ -10,13 +10,13 @@ import java.util.List;
 public class ExampleReceiver extends CCPushRecevier {
 
     @Override
-    public void onSetTags(Context context, int code, List<String> allTags, List<String> succedTags) {
-        System.out.println("onSetTags code=" + code + " tags=" + allTags);
+    public void onSetTags(Context context, int code, List<String> succeedTags, List<String> failedTags) {
+        System.out.println("onSetTags code=" + code + " tags=" + succeedTags);
     }
 
     @Override
-    public void onDelTags(Context context, int code, List<String> allTags, List<String> failedTags) {
-        System.out.println("onDelTags code=" + code + " tags=" + allTags);
+    public void onDelTags(Context context, int code, List<String> succeedTags, List<String> failedTags) {
+        System.out.println("onDelTags code=" + code + " tags=" + succeedTags);
     }
 
     @Override

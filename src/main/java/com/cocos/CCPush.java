@@ -113,7 +113,7 @@ public class CCPush {
      * 删除推送别名
      */
     public static void delAccount(final Context context) {
-        PushClient.reset(context);
+        PushClient.delAccount(context);
     }
 
     /**
@@ -145,7 +145,7 @@ public class CCPush {
      * @return
      */
     public static int cancelLocalTimer(final Context context, final long id, final String ticker, final String title, final String text) {
-        return PushClient.showNotification(context, id, ticker, title, text);
+        return PushClient.cancelLocalTimer(context, id, ticker, title, text);
     }
 
     /**
@@ -154,7 +154,7 @@ public class CCPush {
      * @param context
      */
     public static int cancelAllLocalTimer(final Context context) {
-        return PushClient.getStatus(context);
+        return PushClient.cancelAllLocalTimer(context);
     }
 
     /**
@@ -167,7 +167,7 @@ public class CCPush {
      * @param endMin
      */
     public static int setSilentTime(final Context context, final int startHour, final int startMin, final int endHour, final int endMin) {
-        return PushClient.scheduleTimer(context, startHour, startMin, endHour, endMin);
+        return PushClient.setSilentTime(context, startHour, startMin, endHour, endMin);
     }
 
     /**
@@ -176,7 +176,7 @@ public class CCPush {
      * @param context
      */
     public static int delSilentTime(final Context context) {
-        return PushClient.getVersionCode(context);
+        return PushClient.delSilentTime(context);
     }
 
     /**
@@ -234,6 +234,6 @@ public class CCPush {
                                     final String sessionId, 
                                     final String msgId,
                                     final String msgContent) {
-        return PushClient.reportEvent(context, receiver, sessionId, msgId, msgContent);
+        return PushClient.sendImMessage(context, receiver, sessionId, msgId, msgContent);
     }
 }

@@ -169,14 +169,14 @@ public abstract class CCPushRecevier extends BroadcastReceiver {
 						.parseResponse(1004, jsonMsg);
 				if (null != tagMsg) {
 					int code = 0;
-					List<String> tags = tagMsg.getTags();
+					List<String> tags = tagMsg.getSucceedTags();
 					if (tags == null || tags.size() <= 0) {
 						code = tagMsg.getErrorCode();
 					}
 					if ("set".equals(tagMsg.getCmd())) {
-						onSetTags(context, code, tagMsg.getTags(), tagMsg.getRequestTags());
+						onSetTags(context, code, tagMsg.getSucceedTags(), tagMsg.getFailedTags());
 					} else if ("del".equals(tagMsg.getCmd())) {
-						onDelTags(context, code, tagMsg.getTags(), tagMsg.getRequestTags());
+						onDelTags(context, code, tagMsg.getSucceedTags(), tagMsg.getFailedTags());
 					}
 				}
 				break;
@@ -246,10 +246,10 @@ public abstract class CCPushRecevier extends BroadcastReceiver {
 	}
 
 	public abstract void onSetTags(Context context, int code,
-			List<String> allTags, List<String> succedTags);
+			List<String> succeedTags, List<String> failedTags);
 
 	public abstract void onDelTags(Context context, int code,
-			List<String> allTags, List<String> failedTags);
+			List<String> succeedTags, List<String> failedTags);
 
 	public abstract void onStartPush(Context context, int code);
 

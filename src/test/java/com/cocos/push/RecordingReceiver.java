@@ -16,13 +16,13 @@ public class RecordingReceiver extends CCPushRecevier {
     }
 
     @Override
-    public void onSetTags(Context context, int code, List<String> allTags, List<String> succedTags) {
-        calls.add("onSetTags " + code + " " + allTags + " " + succedTags);
+    public void onSetTags(Context context, int code, List<String> succeedTags, List<String> failedTags) {
+        calls.add("onSetTags " + code + " " + succeedTags + " " + failedTags);
     }
 
     @Override
-    public void onDelTags(Context context, int code, List<String> allTags, List<String> failedTags) {
-        calls.add("onDelTags " + code + " " + allTags + " " + failedTags);
+    public void onDelTags(Context context, int code, List<String> succeedTags, List<String> failedTags) {
+        calls.add("onDelTags " + code + " " + succeedTags + " " + failedTags);
     }
 
     @Override

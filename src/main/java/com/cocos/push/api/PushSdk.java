@@ -8,7 +8,7 @@ public interface PushSdk {
 
     void setPushEnabled(Context context, boolean enabled);//设置SDK是否生效
 
-    void bindAccount(Context context, String appId, String appKey, boolean enabled);//绑定账户
+    void bindAccount(Context context, String tag, String alias, boolean enableInBackground);//绑定账户
 
     void start(Context context);//启动SDK服务
 
@@ -20,17 +20,17 @@ public interface PushSdk {
 
     void setAlias(Context context, String alias);//设用户别名
 
-    void reset(Context context);//重置SDK，清空数据
+    void delAccount(Context context);//删除推送别名
 
-    int scheduleNotify(Context context, boolean isLocalTimer, long nDelaySec, String msgTitle, String msgText, String msgParam);//推送定时消息
+    int scheduleNotify(Context context, boolean showImmediately, long millis, String ticker, String title, String text);//推送定时消息
 
-    int showNotification(Context context, long nDelaySec, String msgTitle, String msgText, String msgParam);//调起消息
+    int cancelLocalTimer(Context context, long id, String ticker, String title, String text);//取消定时本地通知
 
-    int getStatus(Context context);//获取SDK状态
+    int cancelAllLocalTimer(Context context);//取消所有定时本地通知
 
-    int scheduleTimer(Context context, int nSrcH, int nSrcM, int nDstH, int nDstM);//定时任务
+    int setSilentTime(Context context, int startHour, int startMin, int endHour, int endMin);//添加定时停止推送时间
 
-    int getVersionCode(Context context);//获取SDK版本号
+    int delSilentTime(Context context);//取消停止推送状态
 
-    int reportEvent(Context context, String strOpenId, String strCategory, String strAction, String strLabel);//推送上报
+    int sendImMessage(Context context, String receiver, String sessionId, String msgId, String content);//IM消息发送接口
 }

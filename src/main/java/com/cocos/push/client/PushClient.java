@@ -21,8 +21,8 @@ public final class PushClient {
         getSdk().setPushEnabled(context, enabled);
     }
 
-    public static void bindAccount(Context context, String alias, String tags, boolean forceOverride) {
-        getSdk().bindAccount(context, alias, tags, forceOverride);
+    public static void bindAccount(Context context, String tag, String alias, boolean enableInBackground) {
+        getSdk().bindAccount(context, tag, alias, enableInBackground);
     }
 
     public static void start(Context context) {
@@ -45,35 +45,35 @@ public final class PushClient {
         getSdk().setAlias(context, alias);
     }
 
-    public static void reset(Context context) {
-        getSdk().reset(context);
+    public static void delAccount(Context context) {
+        getSdk().delAccount(context);
     }
 
-    public static int scheduleNotify(Context context, boolean isLocalTimer, long nDelaySec, String msgTitle, String msgText, String msgParam) {
-        return getSdk().scheduleNotify(context, isLocalTimer, nDelaySec, msgTitle, msgText, msgParam);
+    public static int scheduleNotify(Context context, boolean showImmediately, long millis, String ticker, String title, String text) {
+        return getSdk().scheduleNotify(context, showImmediately, millis, ticker, title, text);
     }
 
-    public static int showNotification(Context context, long nDelaySec, String msgTitle, String msgText, String msgParam) {
-        return getSdk().showNotification(context, nDelaySec, msgTitle, msgText, msgParam);
+    public static int cancelLocalTimer(Context context, long id, String ticker, String title, String text) {
+        return getSdk().cancelLocalTimer(context, id, ticker, title, text);
     }
 
-    public static int getStatus(Context context) {
-        return getSdk().getStatus(context);
+    public static int cancelAllLocalTimer(Context context) {
+        return getSdk().cancelAllLocalTimer(context);
     }
 
-    public static int scheduleTimer(Context context, int nSrcH, int nSrcM, int nDstH, int nDstM) {
-        return getSdk().scheduleTimer(context, nSrcH, nSrcM, nDstH, nDstM);
+    public static int setSilentTime(Context context, int startHour, int startMin, int endHour, int endMin) {
+        return getSdk().setSilentTime(context, startHour, startMin, endHour, endMin);
     }
 
-    public static int getVersionCode(Context context) {
-        return getSdk().getVersionCode(context);
+    public static int delSilentTime(Context context) {
+        return getSdk().delSilentTime(context);
     }
 
     public static String getVersion() {
         return "1.2.1";
     }
 
-    public static int reportEvent(Context context, String strOpenId, String strCategory, String strAction, String strLabel) {
-        return getSdk().reportEvent(context, strOpenId, strCategory, strAction, strLabel);
+    public static int sendImMessage(Context context, String receiver, String sessionId, String msgId, String content) {
+        return getSdk().sendImMessage(context, receiver, sessionId, msgId, content);
     }
 }

@@ -88,7 +88,7 @@ final class PushSdkImpl implements PushSdk {
 
     /** CCPush.delAccount */
     @Override
-    public void reset(Context context) {
+    public void delAccount(Context context) {
         send(context, 1005, CCPushUtils.buildRequestJson(1005, CCPushUtils.buildAliasInfo(context)));
     }
 
@@ -103,21 +103,21 @@ final class PushSdkImpl implements PushSdk {
 
     /** CCPush.cancelLocalTimer(id, ticker, title, text) */
     @Override
-    public int showNotification(Context context, long id, String ticker, String title, String text) {
+    public int cancelLocalTimer(Context context, long id, String ticker, String title, String text) {
         context.startService(buildTimerIntent(context, CCPushService.CMD_CANCEL_TIMER, id, ticker, title, text));
         return 0;
     }
 
     /** CCPush.cancelAllLocalTimer */
     @Override
-    public int getStatus(Context context) {
+    public int cancelAllLocalTimer(Context context) {
         context.startService(buildIntent(context, CCPushService.CMD_CANCEL_ALL_TIMERS));
         return 0;
     }
 
     /** CCPush.setSilentTime */
     @Override
-    public int scheduleTimer(Context context, int startHour, int startMin, int endHour, int endMin) {
+    public int setSilentTime(Context context, int startHour, int startMin, int endHour, int endMin) {
         Intent intent = buildIntent(context, CCPushService.CMD_SILENT_TIME);
         intent.putExtra("silent_time", new int[] { startHour, startMin, endHour, endMin });
         context.startService(intent);
@@ -126,14 +126,14 @@ final class PushSdkImpl implements PushSdk {
 
     /** CCPush.delSilentTime */
     @Override
-    public int getVersionCode(Context context) {
+    public int delSilentTime(Context context) {
         context.startService(buildIntent(context, CCPushService.CMD_DEL_SILENT_TIME));
         return 0;
     }
 
     /** CCPush.sendImMessage(receiver, sessionId, msgId, content) */
     @Override
-    public int reportEvent(Context context, String receiver, String sessionId, String msgId, String content) {
+    public int sendImMessage(Context context, String receiver, String sessionId, String msgId, String content) {
         if (!CCPushUtils.isValidContentSize(content)) {
             return ERROR_INVALID_PARAM;
         }

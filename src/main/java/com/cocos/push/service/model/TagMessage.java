@@ -3,7 +3,7 @@ package com.cocos.push.service.model;
 import java.util.List;
 
 /**
- * 标签应答: getTags() 为服务器报告成功的标签, getRequestTags() 为失败的标签
+ * 标签应答: 服务器报告成功的标签和失败的标签
  */
 public final class TagMessage {
     private int retCode;
@@ -36,7 +36,7 @@ public final class TagMessage {
         this.pkg = pkg;
     }
 
-    public List<String> getTags() {
+    public List<String> getSucceedTags() {
         return succeedTags;
     }
 
@@ -44,7 +44,7 @@ public final class TagMessage {
         this.succeedTags = succeedTags;
     }
 
-    public List<String> getRequestTags() {
+    public List<String> getFailedTags() {
         return failedTags;
     }
 
