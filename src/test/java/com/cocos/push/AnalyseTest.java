@@ -11,7 +11,6 @@ import android.os.SystemClock;
 import com.cocos.CCPush;
 import com.cocos.push.service.CCPushUtils;
 import com.valnetec.push.analyse.AnalyseConfig;
-import com.valnetec.push.analyse.AnalyseConfig2;
 import com.valnetec.push.analyse.SettingManager;
 import com.valnetec.push.analyse.report.Reporter;
 
@@ -49,7 +48,7 @@ public class AnalyseTest {
     public void setUp() throws Exception {
         host = new PushHost();
         http.start();
-        reporter = AnalyseConfig2.getEventReporter();
+        reporter = AnalyseConfig.getEventReporter();
     }
 
     @After
@@ -85,7 +84,7 @@ public class AnalyseTest {
 
     @Test
     public void committedEventsAreUploadedAtOnce() throws Exception {
-        AnalyseConfig2.init(host.app, "app1", "ch1");
+        AnalyseConfig.init(host.app, "app1", "ch1");
         reporter.reportEvent("level", "up", data(1, 7), true);
         waitForUploads("/as/e", 1);
         JSONObject body = new JSONObject(http.received("/as/e").get(0));
@@ -102,7 +101,7 @@ public class AnalyseTest {
 
     @Test
     public void invalidEventsAreDropped() throws Exception {
-        AnalyseConfig2.init(host.app, "app1", "ch1");
+        AnalyseConfig.init(host.app, "app1", "ch1");
         String id32 = repeat("a", 32);
         String value128 = repeat("\u00e9", 64); // 128 bytes
         reporter.reportEvent("bad-id", "", data(1, 1), true);
@@ -123,7 +122,7 @@ public class AnalyseTest {
 
     @Test
     public void queuedEventsOfflineAndFailedUploadsAreRetriedAfterTheInterval() throws Exception {
-        AnalyseConfig2.init(host.app, "app1", "ch1");
+        AnalyseConfig.init(host.app, "app1", "ch1");
         host.setOnline(false);
         long start = SystemClock.uptimeMillis();
         reporter.reportStatus("offline", false);
@@ -185,7 +184,7 @@ public class AnalyseTest {
     @Test
     public void deviceIdIsNotWrittenToPublicFolders() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AnalyseConfig2.init(host.app, "app1", "ch1"); // the settings query carries the device id
+        AnalyseConfig.init(host.app, "app1", "ch1"); // the settings query carries the device id
         assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "clog").exists());
     }
 
@@ -193,7 +192,7 @@ public class AnalyseTest {
     public void deviceIdIsMadeWhenOneOfItsCachesIsNotJson() throws Exception {
         host.app.getSharedPreferences("coco_pref", 0).edit().putString("cocouid", "{").commit();
         Files.write(new File(host.app.getCacheDir(), "clog").toPath(), "{\"uniqid\":\"u1\"}".getBytes());
-        AnalyseConfig2.init(host.app, "app1", "ch1");
+        AnalyseConfig.init(host.app, "app1", "ch1");
         host.waitFor("settings", () -> http.received("/as/s").size() == 1);
         String query = http.received("/as/s").get(0);
         assertTrue(query, query.matches(".*[?&]47=[^&]+&.*"));

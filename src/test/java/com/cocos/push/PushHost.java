@@ -170,7 +170,7 @@ public class PushHost {
         setStatic(Class.forName("com.cocos.push.service.cache2.Logger"), "debug", false);
         setStatic(Class.forName("com.tellerio.push.analytics.EventUploader"), "eventUploadReady", true);
         setStatic(Class.forName("com.tellerio.push.analytics.EventUploader"), "feedbackUploadReady", true);
-        setStatic(Class.forName("com.valnetec.push.analyse.AnalyseConfig2"), "initialized", false);
+        setStatic(Class.forName("com.valnetec.push.analyse.AnalyseConfig"), "initialized", false);
         setStatic(Class.forName("com.valnetec.push.analyse.EventTask"), "cache", null);
         Class<?> ids = Class.forName("com.valnetec.push.analyse.UniqueIdProvider");
         setStatic(ids, "uniqueId", null);

@@ -15,7 +15,7 @@ import com.cocos.push.service.model.LocalTimer;
 import com.cocos.push.service.model.PushAppCredentials;
 import com.cocos.push.service.model.PushItem;
 import com.cocos.push.service.model.ServerAddress;
-import com.valnetec.push.analyse.AnalyseConfig2;
+import com.valnetec.push.analyse.AnalyseConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +59,7 @@ public final class CCPushService extends Service {
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
-        AnalyseConfig2.init(appContext, CCPushUtils.getAppId(appContext), CCPushUtils.getChannel(appContext));
+        AnalyseConfig.init(appContext, CCPushUtils.getAppId(appContext), CCPushUtils.getChannel(appContext));
         checkLocalTimers();
     }
 

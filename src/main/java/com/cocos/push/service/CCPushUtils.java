@@ -28,9 +28,9 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.valnetec.push.analyse.AnalyseConfig2;
+import com.valnetec.push.analyse.AnalyseConfig;
 import com.valnetec.push.analyse.AppInfo;
-import com.valnetec.push.analyse.CCLog;
+import com.valnetec.push.android.http.CCLog;
 import com.cocos.MessageType;
 import com.cocos.ReceiverType;
 import com.cocos.push.service.cache.PushDbHelper;
@@ -437,7 +437,7 @@ public class CCPushUtils
     }
 
     public static void reportEvent(String eventName, Map<String, Object> params, boolean sync) {
-        AnalyseConfig2.getCocoReporter().reportEvent(eventName, "", params, true);
+        AnalyseConfig.getCocoReporter().reportEvent(eventName, "", params, true);
     }
 
 

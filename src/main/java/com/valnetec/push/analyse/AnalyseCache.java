@@ -1,6 +1,7 @@
 package com.valnetec.push.analyse;
 
 import com.cocos.push.service.CCPushUtils;
+import com.valnetec.push.android.http.CCLog;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,7 +20,7 @@ public final class AnalyseCache {
 
 	private static String getBaseDir() {
 		String root = CCPushUtils.getStorageRootPath();
-		if ("true".equals(AnalyseConfig2.getSessionId())) {
+		if ("true".equals(AnalyseConfig.getSessionId())) {
 			return root + "joyCache/analyse/Sandbox/"
 					+ AppInfo.getAppId();
 		} else {

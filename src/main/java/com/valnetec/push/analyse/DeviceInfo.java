@@ -3,6 +3,7 @@ package com.valnetec.push.analyse;
 import android.content.Context;
 
 import com.cocos.push.service.CCPushUtils;
+import com.valnetec.push.android.http.CCLog;
 
 import org.json.JSONObject;
 

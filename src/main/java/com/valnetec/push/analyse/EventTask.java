@@ -1,6 +1,7 @@
 package com.valnetec.push.analyse;
 
 import com.cocos.push.service.CCPushUtils;
+import com.valnetec.push.android.http.CCLog;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,6 +1,7 @@
 package com.valnetec.push.analyse;
 
-import com.valnetec.push.analyse.report.Settings2;
+import com.valnetec.push.analyse.report.Settings;
+import com.valnetec.push.android.http.CCLog;
 import com.valnetec.push.android.http.HttpRequest;
 import com.valnetec.push.android.http.RequestQueue;
 import com.valnetec.push.android.http.ResponseCallback;
@@ -18,7 +19,7 @@ import java.util.zip.DataFormatException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class SettingManager implements Settings2 {
+public final class SettingManager implements Settings {
 
     private static SettingManager instance = null;
 
@@ -28,7 +29,7 @@ public final class SettingManager implements Settings2 {
         }
     }
 
-    public static Settings2 getInstance() {
+    public static Settings getInstance() {
         return instance;
     }
 
@@ -48,8 +49,8 @@ public final class SettingManager implements Settings2 {
      * 请求服务器获取参数配置，并写入本地缓存
      */
     @Override
-    public synchronized void clear() {
-        String sessionId = AnalyseConfig2.getSessionId();
+    public synchronized void loadSettingFromServer() {
+        String sessionId = AnalyseConfig.getSessionId();
         if ("true".equals(sessionId)) {
             settingsUrl = "http://sandbox.settings.example/as/s";
         }
@@ -251,7 +252,7 @@ public final class SettingManager implements Settings2 {
 
     String getCachePath() {
         String path = CCPushUtils.getStorageRootPath();
-        if ("true".equals(AnalyseConfig2.getSessionId())) {
+        if ("true".equals(AnalyseConfig.getSessionId())) {
             path += "joyCache/setting/Sandbox/" + this.configName + "/cache";
         } else {
             path += "joyCache/setting/" + this.configName + "/cache";

@@ -1,6 +1,7 @@
 package com.valnetec.push.analyse;
 
 import com.valnetec.push.android.http.ByteArrayRequest;
+import com.valnetec.push.android.http.CCLog;
 import com.valnetec.push.android.http.RequestQueue;
 import com.valnetec.push.android.http.ResponseCallback;
 import com.cocos.push.service.CCPushUtils;

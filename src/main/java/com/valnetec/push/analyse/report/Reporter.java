@@ -12,20 +12,20 @@ public interface Reporter
 
 	/**
 	 * 上报状态
-	 * @param key
 	 * @param status
+	 * @param commit
 	 */
-	public void reportStatus(String key, boolean status);
+	public void reportStatus(String status, boolean commit);
 
 	/**
 	 * 上报事件
-	 * @param category
-	 * @param key
-	 * @param props
-	 * @param ui
+	 * @param eventId
+	 * @param desc
+	 * @param data
+	 * @param commit
 	 */
-	public void reportEvent(String category, String key,
-			Map<String, Object> props, boolean ui);
+	public void reportEvent(String eventId, String desc,
+			Map<String, Object> data, boolean commit);
 
 
 }

@@ -41,7 +41,7 @@ public final class RequestQueue {
 	 * @param httpRequest
 	 * @param callback
 	 */
-	public final synchronized void addRequest(HttpRequest2 httpRequest,
+	public final synchronized void addRequest(HttpRequest httpRequest,
 			ResponseCallback callback) {
 		if (active.size() < maxConcurrent) {
 			synchronized (this) {
@@ -78,7 +78,7 @@ public final class RequestQueue {
 		}
 	}
 
-	private RequestThread createWorker(HttpRequest2 httpRequest,
+	private RequestThread createWorker(HttpRequest httpRequest,
 			ResponseCallback callback) {
 
 		Looper looper = Looper.myLooper();
@@ -128,7 +128,7 @@ public final class RequestQueue {
 				return;
 			}
 
-			HttpRequest2 request = requestThread.getRequest();
+			HttpRequest request = requestThread.getRequest();
 			queue.startNextPending();
 			if (request != null && requestThread.getCallback() != null) {
 				boolean success;

@@ -24,12 +24,12 @@ import org.apache.http.util.EntityUtils;
 public final class RequestThread extends Thread {
 
 	private boolean running = false;
-	private HttpRequest2 request;
+	private HttpRequest request;
 	private ResponseCallback callback;
 	private Handler handler;
 	private HttpClient client;
 
-	public RequestThread(HttpRequest2 request, Handler handler,
+	public RequestThread(HttpRequest request, Handler handler,
 			ResponseCallback callback) {
 		this.request = request;
 		this.handler = handler;
@@ -109,7 +109,7 @@ public final class RequestThread extends Thread {
 		client.getConnectionManager().shutdown();
 	}
 
-	public final HttpRequest2 getRequest() {
+	public final HttpRequest getRequest() {
 		return request;
 	}
 
