@@ -61,14 +61,14 @@ public abstract class CCPushRecevier extends BroadcastReceiver {
 			if (null == msg) {
 				return;
 			} else {
-				String actMsgAppId = msg.getMessageId();
+				String actMsgAppId = msg.getAppId();
 				// 只处理发给本应用的消息
 				if (actMsgAppId == null
 						|| !actMsgAppId.equalsIgnoreCase(appid)) {
 					return;
 				}
 			}
-			msg.setExtra(curPkg);
+			msg.setPkg(curPkg);
 
 			String pushMsg = null;
 			try {
@@ -171,7 +171,7 @@ public abstract class CCPushRecevier extends BroadcastReceiver {
 					int code = 0;
 					List<String> tags = tagMsg.getSucceedTags();
 					if (tags == null || tags.size() <= 0) {
-						code = tagMsg.getErrorCode();
+						code = tagMsg.getRetCode();
 					}
 					if ("set".equals(tagMsg.getCmd())) {
 						onSetTags(context, code, tagMsg.getSucceedTags(), tagMsg.getFailedTags());
@@ -184,10 +184,10 @@ public abstract class CCPushRecevier extends BroadcastReceiver {
 				AccountMessage accountMsg = (AccountMessage) CCPushUtils.parseResponse(
 						1005, jsonMsg);
 				if (null != accountMsg) {
-					if (!TextUtils.isEmpty(accountMsg.getAccount())) {
-						onSetAccount(context, accountMsg.getCode(), accountMsg.getAccount());
+					if (!TextUtils.isEmpty(accountMsg.getAlias())) {
+						onSetAccount(context, accountMsg.getRetCode(), accountMsg.getAlias());
 					} else {
-						onDelAccount(context, accountMsg.getCode());
+						onDelAccount(context, accountMsg.getRetCode());
 					}
 				}
 				break;
@@ -204,9 +204,9 @@ public abstract class CCPushRecevier extends BroadcastReceiver {
 						1003, jsonMsg);
 				if (null != loginMsg) {
 					if ("login".equals(loginMsg.getAction())) {
-						onStartPush(context, loginMsg.getCode());
+						onStartPush(context, loginMsg.getRetCode());
 					} else if ("logout".equals(loginMsg.getAction())) {
-						onStopPush(context, loginMsg.getCode());
+						onStopPush(context, loginMsg.getRetCode());
 					}
 				}
 				break;
@@ -224,8 +224,8 @@ public abstract class CCPushRecevier extends BroadcastReceiver {
 				ImSendResult sendResult = (ImSendResult) CCPushUtils.parseResponse(
 						1007, jsonMsg);
 				if (null != sendResult) {
-                    int errorCode = sendResult.getErrorCode();
-                    String errorMsg = sendResult.getErrorMsg();
+                    int errorCode = sendResult.getRetCode();
+                    String errorMsg = sendResult.getRetMsg();
                     if (errorCode != 0 && errorCode != 10004) {
                         Logger.logError("inner error:" + errorCode + ", " + errorMsg);
                         errorCode = 20001;

@@ -145,14 +145,14 @@ final class PushSdkImpl implements PushSdk {
         payload.setAppId(CCPushUtils.getAppId(context));
         payload.setPackageName(context.getPackageName());
         payload.setMsgContent(sessionId);
-        payload.setMsgExtra(content);
+        payload.setExtra(content);
         send(context, 1007, CCPushUtils.buildRequestJson(1007, payload));
         return 0;
     }
 
     private static PushAppCredentials buildAppInfo(Context context, String action) {
         PushAppCredentials info = CCPushUtils.buildAppRegisterInfo(context);
-        info.setSecret(action);
+        info.setAction(action);
         return info;
     }
 

@@ -134,11 +134,11 @@ public final class CCPushService extends Service {
         CacheManager.saveOneAppRegisterTask(this, info);
 
         PushItem item = new PushItem();
-        item.setName(info.getAppId());
-        item.setUrl(info.getPkg());
-        item.setIcon(info.getGameVer());
-        item.setDesc(info.getChannel());
-        item.setType(CCPushUtils.buildDeviceInfo(this).getVer());
+        item.setAppId(info.getAppId());
+        item.setPkg(info.getPkg());
+        item.setGameVer(info.getGameVer());
+        item.setChannel(info.getChannel());
+        item.setVer(CCPushUtils.buildDeviceInfo(this).getVer());
         CacheManager.saveOneDeviceSubmitTask(this, item);
         CCPushUtils.notifyServiceState(0);
 

@@ -924,7 +924,7 @@ public class CCPushUtils
         intent.putExtra("package", msg.getPkg());
         intent.putExtra("notify_Appid", msg.getAppId());
         intent.putExtra("notify_Msgid", msg.getMsgId());
-        intent.putExtra("notify_on_click_open_url", msg.getOpenUrl());
+        intent.putExtra("notify_on_click_open_url", msg.getUrl());
         intent.putExtra("notify_on_click_confirm", msg.isOpenUrlConfirm());
         if (QuietHoursManager.getInstance(context).isInSilentPeriod(msg.getPkg())) {
             intent.putExtra("notify_custom_alert", true);
@@ -933,7 +933,7 @@ public class CCPushUtils
         } else {
             intent.putExtra("notify_custom_alert", msg.isCustomAlert());
             intent.putExtra("notify_alert_sound", msg.isAlertSound());
-            intent.putExtra("notify_alert_vibrate", msg.isAlertVibrate());
+            intent.putExtra("notify_alert_vibrate", msg.isVibrate());
         }
         intent.putExtra("notify_alert_delete", msg.isAlertDelete());
 
@@ -941,9 +941,9 @@ public class CCPushUtils
             intent.putExtra("notifyCustomIconUrl", msg.getIconUrl());
         }
 
-        intent.putExtra("notify_custom_params", msg.getParams().toString());
+        intent.putExtra("notify_custom_params", msg.getPayload().toString());
 
-        intent.putExtra("notify_open_app", msg.getOpenApp());
+        intent.putExtra("notify_open_app", msg.getDeeplink());
 
         context.sendBroadcast(intent);
     }
@@ -1561,20 +1561,20 @@ public class CCPushUtils
 
                 case 1007:
                     PushPayload payload = (PushPayload)msg;
-                    JSONArray to = payload.getReceiverTarget();
+                    JSONArray to = payload.getReceivers();
                     if (null != to && to.length() != 0) {
-                        jo.put("dvid", payload.getDvid());
-                        jo.put("context", payload.getContext());
+                        jo.put("dvid", payload.getToken());
+                        jo.put("context", payload.getMsgId());
                         jo.put("appid", payload.getAppId());
                         jo.put("package", payload.getPackageName());
                         jo.put("platform", payload.getPlatform());
-                        jo.put("msg_type", payload.getMsgType().getIndex());
+                        jo.put("msg_type", payload.getType().getIndex());
                         jo.put("msg_content", payload.getMsgContent());
-                        jo.put("msg_extra", payload.getMsgExtra());
+                        jo.put("msg_extra", payload.getExtra());
                         jo.put("sender", payload.getSender());
-                        jo.put("receiver_type", payload.getReceiverType().getIndex());
+                        jo.put("receiver_type", payload.getAccountType().getIndex());
                         jo.put("receiver_target", to);
-                        jo.put("reserve", payload.getReserve().toString());
+                        jo.put("reserve", payload.getExtras().toString());
                     }
                     break;
 
@@ -1582,22 +1582,22 @@ public class CCPushUtils
                     PushRequest appsInfo = (PushRequest)msg;
                     jo.put("ckid", appsInfo.getCkid());
                     jo.put("dvid", appsInfo.getDvid());
-                    jo.put("ver", appsInfo.getVer());
+                    jo.put("ver", appsInfo.getSdkVersion());
                     jo.put("osv", appsInfo.getOsVersion());
 
                     jo.put("dt", appsInfo.getDt());
                     jo.put("dtn", appsInfo.getDtn());
-                    jo.put("sr", appsInfo.getScreenResolution());
-                    jo.put("cc", appsInfo.getCountryCode());
+                    jo.put("sr", appsInfo.getResolution());
+                    jo.put("cc", appsInfo.getCountry());
 
-                    jo.put("lang", appsInfo.getLang());
+                    jo.put("lang", appsInfo.getLanguage());
                     jo.put("mac", appsInfo.getMac());
                     jo.put("imei", appsInfo.getImei());
                     jo.put("imsi", appsInfo.getImsi());
 
                     jo.put("brand", appsInfo.getBrand());
-                    jo.put("sim", appsInfo.getSim());
-                    jo.put("net", appsInfo.getNet());
+                    jo.put("sim", appsInfo.getCarrier());
+                    jo.put("net", appsInfo.getNetworkType());
                     jo.put("adid", appsInfo.getAdid());
                     jo.put("platform", appsInfo.getPlatform());
                     jo.put("device_model", appsInfo.getDeviceModel());
@@ -1812,7 +1812,7 @@ public class CCPushUtils
                                 imMessage.setPkg(pkg);
                                 imMessage.setContext(context);
                                 imMessage.setMsgId(messageId);
-                                imMessage.setBody(parseImMessage(jim));
+                                imMessage.setSession(parseImMessage(jim));
                                 return imMessage;
                             } else {
                                 response.setTitle(jmc.optString("title", ""));
@@ -1853,13 +1853,13 @@ public class CCPushUtils
                                 String openApp = "";
                                 openApp = clickObj.optString("open_app");
                                 if (!TextUtils.isEmpty(openApp)) {
-                                    response.setOpenApp(openApp);
+                                    response.setDeeplink(openApp);
                                 }
 
                                 JSONObject openUrl = clickObj.optJSONObject("open_url");
                                 if (openUrl != null) {
                                     String url = openUrl.optString("url");
-                                    response.setOpenUrl(url);
+                                    response.setUrl(url);
 
                                     String confirm = openUrl.optString("confirm");
                                     response.setOpenUrlConfirm(TextUtils.equals("yes", confirm));
@@ -1876,7 +1876,7 @@ public class CCPushUtils
 
                                 String vibrate = alertObj.optString("vibrate");
                                 if (!TextUtils.isEmpty(vibrate)) {
-                                    response.setAlertVibrate(TextUtils.equals("yes", vibrate));
+                                    response.setVibrate(TextUtils.equals("yes", vibrate));
                                 }
 
                                 String deleteable = alertObj.optString("delete");
@@ -1886,7 +1886,7 @@ public class CCPushUtils
                             }
 
                             JSONObject paramObj = jOptions.optJSONObject("params");
-                            response.setParams(paramObj);
+                            response.setPayload(paramObj);
                         }
                     }
                     return response;

@@ -180,38 +180,8 @@ public class PushPayload {
 		return System.currentTimeMillis() / 1000 + "";
 	}
 
-	// IM发送请求(1007)的其它名字: receiverTarget=receivers, msgType=type, receiverType=accountType,
-	// msgExtra=extra, reserve=extras, dvid=token, context=msgId
-	public JSONArray getReceiverTarget() {
-		return receivers;
-	}
-
-	public MessageType getMsgType() {
-		return type;
-	}
-
-	public ReceiverType getReceiverType() {
-		return accountType;
-	}
-
-	public String getMsgExtra() {
-		return extra;
-	}
-
-	public void setMsgExtra(String msgExtra) {
-		this.extra = msgExtra;
-	}
-
-	public JSONObject getReserve() {
-		return getExtras();
-	}
-
-	public String getDvid() {
-		return token;
-	}
-
-	public String getContext() {
-		return msgId;
+	public void setExtra(String extra) {
+		this.extra = extra;
 	}
 
 	private String appId;

@@ -208,7 +208,7 @@ public final class CacheManager {
 	
 	public static boolean saveOneAppRegisterTask(Context context,PushAppCredentials credentials){
 		new StringBuilder("CCCacheManager.saveOneAppRegisterTask").append(" ThreadName=").append(Thread.currentThread().getName()).toString();
-		credentials.setSecret("register");
+		credentials.setAction("register");
 		if(!credentials.isValid()){
 			return false;
 		}
@@ -249,10 +249,10 @@ public final class CacheManager {
 					
 					JSONObject pushBaseObj = new JSONObject();
 					pushBaseObj.put("appid", credentials.getAppId());
-					pushBaseObj.put("pkg", credentials.getAppKey());
-					pushBaseObj.put("gamever", credentials.getToken());
-					pushBaseObj.put("channel", credentials.getAlias());
-					pushBaseObj.put("action", credentials.getSecret());
+					pushBaseObj.put("pkg", credentials.getPkg());
+					pushBaseObj.put("gamever", credentials.getGameVer());
+					pushBaseObj.put("channel", credentials.getChannel());
+					pushBaseObj.put("action", credentials.getAction());
 					requestArray.put(pushBaseObj);
 					allRequestJson.put("list", requestArray);
 					FileHelper.writeTextFile(context, allRequestJson.toString(), root+"/joyCache/push/appRegisterTask");
@@ -267,10 +267,10 @@ public final class CacheManager {
 					JSONArray requestArray = new JSONArray();
 					JSONObject pushBaseObj = new JSONObject();
 					pushBaseObj.put("appid", credentials.getAppId());
-					pushBaseObj.put("pkg", credentials.getAppKey());
-					pushBaseObj.put("gamever", credentials.getToken());
-					pushBaseObj.put("channel", credentials.getAlias());
-					pushBaseObj.put("action", credentials.getSecret());
+					pushBaseObj.put("pkg", credentials.getPkg());
+					pushBaseObj.put("gamever", credentials.getGameVer());
+					pushBaseObj.put("channel", credentials.getChannel());
+					pushBaseObj.put("action", credentials.getAction());
 					requestArray.put(pushBaseObj);
 					allRequestJson.put("list", requestArray);
 					
@@ -368,10 +368,10 @@ public final class CacheManager {
 						JSONObject tempObj = (JSONObject) requestArray.get(requestArray.length()-1);
 						credentials = new PushAppCredentials();
 						credentials.setAppId(tempObj.has("appid") ? tempObj.getString("appid") : "");
-						credentials.setAppKey(tempObj.has("pkg") ? tempObj.getString("pkg") : "");
-						credentials.setToken(tempObj.has("gamever") ? tempObj.getString("gamever") : "");
-						credentials.setAlias(tempObj.has("channel") ? tempObj.getString("channel") : "");
-						credentials.setSecret(tempObj.has("action") ? tempObj.getString("action") : "");
+						credentials.setPkg(tempObj.has("pkg") ? tempObj.getString("pkg") : "");
+						credentials.setGameVer(tempObj.has("gamever") ? tempObj.getString("gamever") : "");
+						credentials.setChannel(tempObj.has("channel") ? tempObj.getString("channel") : "");
+						credentials.setAction(tempObj.has("action") ? tempObj.getString("action") : "");
 					}
 				} catch (JSONException e) {
 					credentials = null;
@@ -408,10 +408,10 @@ public final class CacheManager {
 							if(tempObj.has("appid") && appId.equals(tempObj.getString("appid"))){
 								credentials = new PushAppCredentials();
 								credentials.setAppId(tempObj.has("appid") ? tempObj.getString("appid") : "");
-								credentials.setAppKey(tempObj.has("pkg") ? tempObj.getString("pkg") : "");
-								credentials.setToken(tempObj.has("gamever") ? tempObj.getString("gamever") : "");
-								credentials.setAlias(tempObj.has("channel") ? tempObj.getString("channel") : "");
-								credentials.setSecret(tempObj.has("action") ? tempObj.getString("action") : "");
+								credentials.setPkg(tempObj.has("pkg") ? tempObj.getString("pkg") : "");
+								credentials.setGameVer(tempObj.has("gamever") ? tempObj.getString("gamever") : "");
+								credentials.setChannel(tempObj.has("channel") ? tempObj.getString("channel") : "");
+								credentials.setAction(tempObj.has("action") ? tempObj.getString("action") : "");
 								break;
 							}
 						}
@@ -449,7 +449,7 @@ public final class CacheManager {
 					boolean isExistAppId = false;
 					for(int i = 0; i < requestArray.length(); i++){
 						tempObj = requestArray.getJSONObject(i);
-						if(tempObj.has("appid") && info.getName().equals(tempObj.getString("appid"))){
+						if(tempObj.has("appid") && info.getAppId().equals(tempObj.getString("appid"))){
 							isExistAppId = true;
 							break;
 						}
@@ -459,11 +459,11 @@ public final class CacheManager {
 						return true;
 					}else{
 						JSONObject pushObj = new JSONObject();
-						pushObj.put("appid", info.getName());
-						pushObj.put("pkg", info.getUrl());
-						pushObj.put("gamever", info.getIcon());
-						pushObj.put("channel", info.getDesc());
-						pushObj.put("ver", info.getType());
+						pushObj.put("appid", info.getAppId());
+						pushObj.put("pkg", info.getPkg());
+						pushObj.put("gamever", info.getGameVer());
+						pushObj.put("channel", info.getChannel());
+						pushObj.put("ver", info.getVer());
 						requestArray.put(pushObj);
 						
 						allRequestJson.put("applist", requestArray);
@@ -480,11 +480,11 @@ public final class CacheManager {
 					allRequestJson = new JSONObject();
 					JSONArray appArray = new JSONArray();
 					JSONObject pushObj = new JSONObject();
-					pushObj.put("appid", info.getName());
-					pushObj.put("pkg", info.getUrl());
-					pushObj.put("gamever", info.getIcon());
-					pushObj.put("channel", info.getDesc());
-					pushObj.put("ver", info.getType());
+					pushObj.put("appid", info.getAppId());
+					pushObj.put("pkg", info.getPkg());
+					pushObj.put("gamever", info.getGameVer());
+					pushObj.put("channel", info.getChannel());
+					pushObj.put("ver", info.getVer());
 					appArray.put(pushObj);
 					allRequestJson.put("applist", appArray);
 					FileHelper.writeTextFile(context, allRequestJson.toString(), root+"/joyCache/push/deviceSubmitTask");
@@ -955,11 +955,11 @@ public final class CacheManager {
 				temp = allAppRegisters.get(index);
 				JSONObject jsonObj = new JSONObject();
 				jsonObj.put("appid", temp.getAppId());
-				jsonObj.put("pkg", temp.getAppKey());
+				jsonObj.put("pkg", temp.getPkg());
 				
-				jsonObj.put("gamever", temp.getToken());
-				jsonObj.put("channel", temp.getAlias());
-				jsonObj.put("action", temp.getSecret());
+				jsonObj.put("gamever", temp.getGameVer());
+				jsonObj.put("channel", temp.getChannel());
+				jsonObj.put("action", temp.getAction());
 				
 				jArray.put(jsonObj);
 			}
@@ -996,11 +996,11 @@ public final class CacheManager {
 							tempObj = appRegisterArray.getJSONObject(i);
 							tempAppRegisterInfo = new PushAppCredentials();
 							tempAppRegisterInfo.setAppId(tempObj.has("appid") ? tempObj.getString("appid") : null);
-							tempAppRegisterInfo.setAppKey(tempObj.has("pkg") ? tempObj.getString("pkg") : null);
+							tempAppRegisterInfo.setPkg(tempObj.has("pkg") ? tempObj.getString("pkg") : null);
 							
-							tempAppRegisterInfo.setToken(tempObj.has("gamever") ? tempObj.getString("gamever") : null);
-							tempAppRegisterInfo.setAlias(tempObj.has("channel") ? tempObj.getString("channel") : null);
-							tempAppRegisterInfo.setSecret(tempObj.has("action") ? tempObj.getString("action") : null);
+							tempAppRegisterInfo.setGameVer(tempObj.has("gamever") ? tempObj.getString("gamever") : null);
+							tempAppRegisterInfo.setChannel(tempObj.has("channel") ? tempObj.getString("channel") : null);
+							tempAppRegisterInfo.setAction(tempObj.has("action") ? tempObj.getString("action") : null);
 
 							allAppRegisters.add(tempAppRegisterInfo);
 						}
@@ -1032,11 +1032,11 @@ public final class CacheManager {
 							tempObj = appRegisterArray.getJSONObject(i);
 							tempAppRegisterInfo = new PushAppCredentials();
 							tempAppRegisterInfo.setAppId(tempObj.has("appid") ? tempObj.getString("appid") : null);
-							tempAppRegisterInfo.setAppKey(tempObj.has("pkg") ? tempObj.getString("pkg") : null);
+							tempAppRegisterInfo.setPkg(tempObj.has("pkg") ? tempObj.getString("pkg") : null);
 							
-							tempAppRegisterInfo.setToken(tempObj.has("gamever") ? tempObj.getString("gamever") : null);
-							tempAppRegisterInfo.setAlias(tempObj.has("channel") ? tempObj.getString("channel") : null);
-							tempAppRegisterInfo.setSecret(tempObj.has("action") ? tempObj.getString("action") : null);
+							tempAppRegisterInfo.setGameVer(tempObj.has("gamever") ? tempObj.getString("gamever") : null);
+							tempAppRegisterInfo.setChannel(tempObj.has("channel") ? tempObj.getString("channel") : null);
+							tempAppRegisterInfo.setAction(tempObj.has("action") ? tempObj.getString("action") : null);
 
 							if(isSameAppRegister(info, tempAppRegisterInfo)) {
 								return true;
@@ -1055,10 +1055,10 @@ public final class CacheManager {
 		boolean result = false;
 		if(first != null && second != null 
 		&& (first.getAppId() != null) && first.getAppId().equals(second.getAppId())
-		&& (first.getAppKey() != null) &&first.getAppKey().equals(second.getAppKey())
-		&& (first.getToken() != null) && first.getToken().equals(second.getToken())
-		&& (first.getAlias() != null) && first.getAlias().equals(second.getAlias())
-		&& (first.getSecret() != null) && first.getSecret().equals(second.getSecret())) {
+		&& (first.getPkg() != null) &&first.getPkg().equals(second.getPkg())
+		&& (first.getGameVer() != null) && first.getGameVer().equals(second.getGameVer())
+		&& (first.getChannel() != null) && first.getChannel().equals(second.getChannel())
+		&& (first.getAction() != null) && first.getAction().equals(second.getAction())) {
 			result = true;
 		}
 		return result;
@@ -1108,12 +1108,12 @@ public final class CacheManager {
 			for (int index = 0; index < allDeviceSubmits.size(); index++) {
 				temp = allDeviceSubmits.get(index);
 				JSONObject jsonObj = new JSONObject();
-				jsonObj.put("appid", temp.getName());
-				jsonObj.put("pkg", temp.getUrl());
+				jsonObj.put("appid", temp.getAppId());
+				jsonObj.put("pkg", temp.getPkg());
 				
-				jsonObj.put("gamever", temp.getIcon());
-				jsonObj.put("channel", temp.getDesc());
-				jsonObj.put("ver", temp.getType());
+				jsonObj.put("gamever", temp.getGameVer());
+				jsonObj.put("channel", temp.getChannel());
+				jsonObj.put("ver", temp.getVer());
 				jsonObj.put("submitTime", temp.getTime());
 				
 				jArray.put(jsonObj);
@@ -1150,12 +1150,12 @@ public final class CacheManager {
 						for(int i = 0; i < deviceSubmitArray.length(); i++){
 							tempObj = deviceSubmitArray.getJSONObject(i);
 							tempDeviceSubmit = new PushItem();
-							tempDeviceSubmit.setName(tempObj.has("appid") ? tempObj.getString("appid") : null);
-							tempDeviceSubmit.setUrl(tempObj.has("pkg") ? tempObj.getString("pkg") : null);
+							tempDeviceSubmit.setAppId(tempObj.has("appid") ? tempObj.getString("appid") : null);
+							tempDeviceSubmit.setPkg(tempObj.has("pkg") ? tempObj.getString("pkg") : null);
 							
-							tempDeviceSubmit.setIcon(tempObj.has("gamever") ? tempObj.getString("gamever") : null);
-							tempDeviceSubmit.setDesc(tempObj.has("channel") ? tempObj.getString("channel") : null);
-							tempDeviceSubmit.setType(tempObj.has("ver") ? tempObj.getString("ver") : null);
+							tempDeviceSubmit.setGameVer(tempObj.has("gamever") ? tempObj.getString("gamever") : null);
+							tempDeviceSubmit.setChannel(tempObj.has("channel") ? tempObj.getString("channel") : null);
+							tempDeviceSubmit.setVer(tempObj.has("ver") ? tempObj.getString("ver") : null);
 							
 							Long submitTime = tempObj.has("submitTime") ? tempObj.getLong("submitTime") : null;
 							tempDeviceSubmit.setTime(submitTime);
@@ -1190,12 +1190,12 @@ public final class CacheManager {
 						for(int i = 0; i < deviceSubmitArray.length(); i++){
 							tempObj = deviceSubmitArray.getJSONObject(i);
 							tempDeviceSubmit = new PushItem();
-							tempDeviceSubmit.setName(tempObj.has("appid") ? tempObj.getString("appid") : null);
-							tempDeviceSubmit.setUrl(tempObj.has("pkg") ? tempObj.getString("pkg") : null);
+							tempDeviceSubmit.setAppId(tempObj.has("appid") ? tempObj.getString("appid") : null);
+							tempDeviceSubmit.setPkg(tempObj.has("pkg") ? tempObj.getString("pkg") : null);
 							
-							tempDeviceSubmit.setIcon(tempObj.has("gamever") ? tempObj.getString("gamever") : null);
-							tempDeviceSubmit.setDesc(tempObj.has("channel") ? tempObj.getString("channel") : null);
-							tempDeviceSubmit.setType(tempObj.has("ver") ? tempObj.getString("ver") : null);
+							tempDeviceSubmit.setGameVer(tempObj.has("gamever") ? tempObj.getString("gamever") : null);
+							tempDeviceSubmit.setChannel(tempObj.has("channel") ? tempObj.getString("channel") : null);
+							tempDeviceSubmit.setVer(tempObj.has("ver") ? tempObj.getString("ver") : null);
 							
 							Long submitTime = tempObj.has("submitTime") ? tempObj.getLong("submitTime") : null;
 							tempDeviceSubmit.setTime(submitTime);
@@ -1217,11 +1217,11 @@ public final class CacheManager {
 	private static boolean isSameDeviceSubmit(PushItem first, PushItem second){
 		boolean result = false;
 		if(first != null && second != null 
-		&& (first.getName() != null && first.getName().equals(second.getName()))
-		&& (first.getUrl() != null && first.getUrl().equals(second.getUrl()))
-		&& (first.getIcon() != null && first.getIcon().equals(second.getIcon()))
-		&& (first.getDesc() != null && first.getDesc().equals(second.getDesc()))
-		&& (first.getType() != null && first.getType().equals(second.getType()))) {
+		&& (first.getAppId() != null && first.getAppId().equals(second.getAppId()))
+		&& (first.getPkg() != null && first.getPkg().equals(second.getPkg()))
+		&& (first.getGameVer() != null && first.getGameVer().equals(second.getGameVer()))
+		&& (first.getChannel() != null && first.getChannel().equals(second.getChannel()))
+		&& (first.getVer() != null && first.getVer().equals(second.getVer()))) {
 			result = true;
 		}
 		return result;

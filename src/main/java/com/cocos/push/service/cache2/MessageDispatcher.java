@@ -38,9 +38,9 @@ public final class MessageDispatcher {
                     if (messages != null) {
                         for (AppMsg message : messages) {
                             PushResponse response = new PushResponse();
-                            response.setMessageId(message.getAppId());
-                            response.setExtra(message.getPkg());
-                            response.setBody(message.getMsgId());
+                            response.setAppId(message.getAppId());
+                            response.setPkg(message.getPkg());
+                            response.setMsgId(message.getMsgId());
                             response.setAppMsg(message.getAppMsg());
 
                             String result = CCPushUtils.buildMessageResponse(1006, response);

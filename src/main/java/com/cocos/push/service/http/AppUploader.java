@@ -53,13 +53,13 @@ public final class AppUploader {
             for (int i = 0; i < list.length(); i++) {
                 JSONObject obj = list.getJSONObject(i);
                 PushItem item = new PushItem();
-                item.setName(obj.optString("appid"));
-                item.setUrl(obj.optString("pkg"));
-                item.setIcon(obj.optString("gamever"));
-                item.setDesc(obj.optString("channel"));
-                item.setType(obj.optString("ver"));
+                item.setAppId(obj.optString("appid"));
+                item.setPkg(obj.optString("pkg"));
+                item.setGameVer(obj.optString("gamever"));
+                item.setChannel(obj.optString("channel"));
+                item.setVer(obj.optString("ver"));
                 if (CacheManager.hasRecentSuccessDeviceSubmit(context, item)) {
-                    CacheManager.removeOneDeviceSubmitTask(context, item.getName());
+                    CacheManager.removeOneDeviceSubmitTask(context, item.getAppId());
                 } else {
                     apps.add(item);
                 }
@@ -89,7 +89,7 @@ public final class AppUploader {
         request.setCarrier(CCPushUtils.getCarrierCode(context));
         request.setNetworkType(NetworkStateManager.getInstance().getNetworkType());
         request.setAdid(CCPushUtils.getAndroidId(context));
-        request.setTags(apps);
+        request.setAppList(apps);
 
         HttpResult result = CCPushUtils.postXml(URL, CCPushUtils.buildRequestJson(2002, request));
         if (!result.isSuccess() || CCPushUtils.parseResponse(2002, result.getContent()) == null) {
@@ -99,7 +99,7 @@ public final class AppUploader {
         for (PushItem item : apps) {
             item.setTime(System.currentTimeMillis());
             CacheManager.saveOneSuccessDeviceSubmitInCache(context, item);
-            CacheManager.removeOneDeviceSubmitTask(context, item.getName());
+            CacheManager.removeOneDeviceSubmitTask(context, item.getAppId());
         }
     }
 }

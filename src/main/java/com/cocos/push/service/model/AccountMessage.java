@@ -8,7 +8,7 @@ public final class AccountMessage {
     private String alias;
     private String pkg;
 
-    public int getCode() {
+    public int getRetCode() {
         return retCode;
     }
 
@@ -16,7 +16,7 @@ public final class AccountMessage {
         this.retCode = retCode;
     }
 
-    public String getAccount() {
+    public String getAlias() {
         return alias;
     }
 

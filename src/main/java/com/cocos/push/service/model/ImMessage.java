@@ -3,14 +3,14 @@ package com.cocos.push.service.model;
 import com.cocos.push.service.CCPushUtils;
 
 /**
- * 收到的IM消息, body 为发送方地址和会话
+ * 收到的IM消息, session 为发送方地址和会话
  */
 public final class ImMessage {
     private String appId;
     private String pkg;
     private String context;
     private String msgId;
-    private CCPushUtils body;
+    private CCPushUtils session;
 
     public String getAppId() {
         return appId;
@@ -45,10 +45,10 @@ public final class ImMessage {
     }
 
     public CCPushUtils getSession() {
-        return body;
+        return session;
     }
 
-    public void setBody(CCPushUtils body) {
-        this.body = body;
+    public void setSession(CCPushUtils session) {
+        this.session = session;
     }
 }

@@ -38,19 +38,11 @@ public final class ImSendResult {
         return retCode;
     }
 
-    public int getErrorCode() {
-        return retCode;
-    }
-
     public void setRetCode(int retCode) {
         this.retCode = retCode;
     }
 
     public String getRetMsg() {
-        return retMsg;
-    }
-
-    public String getErrorMsg() {
         return retMsg;
     }
 

@@ -13,10 +13,6 @@ public final class LoginMessage {
         return retCode;
     }
 
-    public int getCode() {
-        return retCode;
-    }
-
     public void setRetCode(int retCode) {
         this.retCode = retCode;
     }

@@ -8,10 +8,10 @@ import android.text.TextUtils;
 public final class PushAppCredentials {
 
 	private String appId;
-	private String appKey;
-	private String token;
-	private String secret;
-	private String alias;//别名
+	private String pkg;
+	private String gameVer;
+	private String action;
+	private String channel;
 
 	public String getAppId() {
 		return appId;
@@ -21,75 +21,45 @@ public final class PushAppCredentials {
 		this.appId = appId;
 	}
 
-	public String getAppKey() {
-		return appKey;
-	}
-
-	public void setAppKey(String appKey) {
-		this.appKey = appKey;
-	}
-
-	public String getToken() {
-		return token;
-	}
-
-	public void setToken(String token) {
-		this.token = token;
-	}
-
-	public String getAlias() {
-		return alias;
-	}
-
-	public void setAlias(String alias) {
-		this.alias = alias;
-	}
-
-	public String getSecret() {
-		return secret;
-	}
-
-	public void setSecret(String secret) {
-		this.secret = secret;
-	}
-
-	/**
-	 * alias is optional. The other four must each be non-null and non-empty.
-	 */
-	public boolean isValid() {
-		return !TextUtils.isEmpty(appId)
-				&& !TextUtils.isEmpty(appKey)
-				&& !TextUtils.isEmpty(secret)
-				&& !TextUtils.isEmpty(token) ;
-	}
-
-	// 注册任务的其它名字: pkg=appKey, gameVer=token, channel=alias, action=secret
-
 	public String getPkg() {
-		return appKey;
+		return pkg;
 	}
 
 	public void setPkg(String pkg) {
-		this.appKey = pkg;
+		this.pkg = pkg;
 	}
 
 	public String getGameVer() {
-		return token;
+		return gameVer;
 	}
 
 	public void setGameVer(String gameVer) {
-		this.token = gameVer;
+		this.gameVer = gameVer;
 	}
 
 	public String getChannel() {
-		return alias;
+		return channel;
 	}
 
 	public void setChannel(String channel) {
-		this.alias = channel;
+		this.channel = channel;
 	}
 
 	public String getAction() {
-		return secret;
+		return action;
+	}
+
+	public void setAction(String action) {
+		this.action = action;
+	}
+
+	/**
+	 * channel is optional. The other four must each be non-null and non-empty.
+	 */
+	public boolean isValid() {
+		return !TextUtils.isEmpty(appId)
+				&& !TextUtils.isEmpty(pkg)
+				&& !TextUtils.isEmpty(action)
+				&& !TextUtils.isEmpty(gameVer) ;
 	}
 }

@@ -3,54 +3,54 @@ package com.cocos.push.service.model;
 import android.text.TextUtils;
 
 public final class PushItem {
-    private String name;
-    private String url;
-    private String icon;
-    private String desc;
-    private String type;
+    private String appId;
+    private String pkg;
+    private String gameVer;
+    private String channel;
+    private String ver;
     /**
      * Stays 0 when never set.
      */
     private long time;
 
-    public String getName() {
-        return name;
+    public String getAppId() {
+        return appId;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
-    public String getUrl() {
-        return url;
+    public String getPkg() {
+        return pkg;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setPkg(String pkg) {
+        this.pkg = pkg;
     }
 
-    public String getIcon() {
-        return icon;
+    public String getGameVer() {
+        return gameVer;
     }
 
-    public void setIcon(String icon) {
-        this.icon = icon;
+    public void setGameVer(String gameVer) {
+        this.gameVer = gameVer;
     }
 
-    public String getDesc() {
-        return desc;
+    public String getChannel() {
+        return channel;
     }
 
-    public void setDesc(String desc) {
-        this.desc = desc;
+    public void setChannel(String channel) {
+        this.channel = channel;
     }
 
-    public String getType() {
-        return type;
+    public String getVer() {
+        return ver;
     }
 
-    public void setType(String type) {
-        this.type = type;
+    public void setVer(String ver) {
+        this.ver = ver;
     }
 
     public long getTime() {
@@ -62,29 +62,11 @@ public final class PushItem {
     }
 
     /**
-     * name, url and icon must each be non-null and non-empty. desc, type and time are not checked.
+     * appId, pkg and gameVer must each be non-null and non-empty. channel, ver and time are not checked.
      */
     public boolean isValid() {
-        return !TextUtils.isEmpty(name)
-                && !TextUtils.isEmpty(url)
-                && !TextUtils.isEmpty(icon) ;
-    }
-
-    // 设备提交任务的其它名字: appId=name, pkg=url, gameVer=icon, channel=desc
-
-    public String getAppId() {
-        return name;
-    }
-
-    public String getPkg() {
-        return url;
-    }
-
-    public String getGameVer() {
-        return icon;
-    }
-
-    public String getChannel() {
-        return desc;
+        return !TextUtils.isEmpty(appId)
+                && !TextUtils.isEmpty(pkg)
+                && !TextUtils.isEmpty(gameVer) ;
     }
 }

@@ -29,17 +29,17 @@ public final class PushRequest {
     private String locale;
     private String resolution;
     /**
-     * setTags keeps the caller's list itself rather than a copy, so later changes to that list
-     * show up in this request. It stays null until setTags is called.
+     * setAppList keeps the caller's list itself rather than a copy, so later changes to that list
+     * show up in this request. It stays null until setAppList is called.
      */
-    private List<PushItem> tags;
+    private List<PushItem> appList;
 
     public String getChannel() {
         return channel;
     }
 
-    public void setTags(List<PushItem> tags) {
-        this.tags = tags;
+    public void setAppList(List<PushItem> appList) {
+        this.appList = appList;
     }
 
     public void setChannel(String channel) {
@@ -170,43 +170,12 @@ public final class PushRequest {
         return resolution;
     }
 
-    public List<PushItem> getTags() {
-        return tags;
+    public List<PushItem> getAppList() {
+        return appList;
     }
 
     public String getPushType() {
         return pushType;
-    }
-
-    // 应用列表上报(2002)的其它名字: screenResolution=resolution, countryCode=country,
-    // lang=language, sim=carrier, net=networkType, ver=sdkVersion, appList=tags
-
-    public String getScreenResolution() {
-        return resolution;
-    }
-
-    public String getCountryCode() {
-        return country;
-    }
-
-    public String getLang() {
-        return language;
-    }
-
-    public String getSim() {
-        return carrier;
-    }
-
-    public String getNet() {
-        return networkType;
-    }
-
-    public String getVer() {
-        return sdkVersion;
-    }
-
-    public List<PushItem> getAppList() {
-        return tags;
     }
 
     private String ckid;

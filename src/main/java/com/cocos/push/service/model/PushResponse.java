@@ -4,23 +4,23 @@ import org.json.JSONObject;
 
 /**
  * A push message as received. vibrate, light and badge default to true, while showNotify,
- * clickable and silent default to false. A response that never sets a flag keeps these defaults.
+ * clickable and debug default to false. A response that never sets a flag keeps these defaults.
  */
 public final class PushResponse {
-    private String messageId;
+    private String appId;
     private String title;
     private String msg;
-    private String body;
+    private String msgId;
     private String code;
     private String appMsg;
-    private String extra;
+    private String pkg;
     private String url;
     private boolean showNotify;
     private boolean clickable;
     private boolean vibrate = true;
     private boolean light = true;
     private boolean badge = true;
-    private boolean silent;
+    private boolean debug;
     private String token;
     private JSONObject payload;
     private String deeplink;
@@ -58,12 +58,12 @@ public final class PushResponse {
         this.payload = payload;
     }
 
-    public String getMessageId() {
-        return messageId;
+    public String getAppId() {
+        return appId;
     }
 
-    public void setMessageId(String messageId) {
-        this.messageId = messageId;
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
     public String getTitle() {
@@ -82,12 +82,12 @@ public final class PushResponse {
         this.msg = msg;
     }
 
-    public String getBody() {
-        return body;
+    public String getMsgId() {
+        return msgId;
     }
 
-    public void setBody(String body) {
-        this.body = body;
+    public void setMsgId(String msgId) {
+        this.msgId = msgId;
     }
 
     public String getCode() {
@@ -106,12 +106,12 @@ public final class PushResponse {
         this.appMsg = appMsg;
     }
 
-    public String getExtra() {
-        return extra;
+    public String getPkg() {
+        return pkg;
     }
 
-    public void setExtra(String extra) {
-        this.extra = extra;
+    public void setPkg(String pkg) {
+        this.pkg = pkg;
     }
 
     public String getUrl() {
@@ -162,12 +162,12 @@ public final class PushResponse {
         this.badge = badge;
     }
 
-    public boolean isSilent() {
-        return silent;
+    public boolean isDebug() {
+        return debug;
     }
 
-    public void setSilent(boolean silent) {
-        this.silent = silent;
+    public void setDebug(boolean debug) {
+        this.debug = debug;
     }
 
     public String getDeeplink() {
@@ -176,73 +176,6 @@ public final class PushResponse {
 
     public void setDeeplink(String deeplink) {
         this.deeplink = deeplink;
-    }
-
-    // 同一条消息的其它名字: appId=messageId, pkg=extra, msgId=body, openUrl=url,
-    // openApp=deeplink, alertVibrate=vibrate, debug=silent, params=payload
-
-    public String getAppId() {
-        return messageId;
-    }
-
-    public void setAppId(String appId) {
-        this.messageId = appId;
-    }
-
-    public String getPkg() {
-        return extra;
-    }
-
-    public void setPkg(String pkg) {
-        this.extra = pkg;
-    }
-
-    public String getMsgId() {
-        return body;
-    }
-
-    public void setMsgId(String msgId) {
-        this.body = msgId;
-    }
-
-    public String getOpenUrl() {
-        return url;
-    }
-
-    public void setOpenUrl(String openUrl) {
-        this.url = openUrl;
-    }
-
-    public String getOpenApp() {
-        return deeplink;
-    }
-
-    public void setOpenApp(String openApp) {
-        this.deeplink = openApp;
-    }
-
-    public boolean isAlertVibrate() {
-        return vibrate;
-    }
-
-    public void setAlertVibrate(boolean alertVibrate) {
-        this.vibrate = alertVibrate;
-    }
-
-    public boolean isDebug() {
-        return silent;
-    }
-
-    public void setDebug(boolean debug) {
-        this.silent = debug;
-    }
-
-    public Object getParams() {
-        return getPayload();
-    }
-
-    public void setParams(JSONObject params) {
-        this.payload = params;
     }
 
     private String context;

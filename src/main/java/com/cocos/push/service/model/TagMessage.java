@@ -12,7 +12,7 @@ public final class TagMessage {
     private List<String> succeedTags;
     private List<String> failedTags;
 
-    public int getErrorCode() {
+    public int getRetCode() {
         return retCode;
     }
 
