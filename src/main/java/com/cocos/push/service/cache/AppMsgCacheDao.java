@@ -74,15 +74,10 @@ public final class AppMsgCacheDao{
 						+ "pkg" + "=? order by _id asc";
 				cursor = db.rawQuery(sb, new String[] { pkg });
 				if (cursor != null && cursor.getCount() > 0) {
-					new StringBuilder("CCAppMsgCacheDao.getAppMsgList() Count=").append(cursor.getCount());
-					int index = 0;
-
 					// Rows come back in insertion order because _id is AUTOINCREMENT and the query
 					// sorts ascending.
 					cursor.moveToFirst();
 					while (!cursor.isAfterLast()) {
-						new StringBuilder("CCAppMsgCacheDao.getAppMsgList() i=").append(index++);
-
 						AppMsg appMsg = new AppMsg();
 						appMsg.setId(cursor.getInt(cursor.getColumnIndex("_id")));
 						appMsg.setPkg(cursor.getString(cursor.getColumnIndex("pkg")));
@@ -108,7 +103,6 @@ public final class AppMsgCacheDao{
 				e.printStackTrace();
 			}
 		}
-		new StringBuilder("CCAppMsgCacheDao.getAppMsgList() appMsgs.size()=").append(appMsgs.size());
 		return appMsgs;
 	}
 
@@ -201,8 +195,6 @@ public final class AppMsgCacheDao{
 			cv.put("app_msg", appMsg.getAppMsg());
 
 			if (db.isOpen()) {
-				new StringBuilder("CCAppMsgCacheDao.saveAppMsg() db.getPath()=").append(db.getPath());
-
 				db.insert(PushDbHelper.APP_MSG_CACHE_TABLE, null, cv);
 				return true;
 			}

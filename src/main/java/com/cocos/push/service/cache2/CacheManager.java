@@ -35,8 +35,6 @@ public final class CacheManager {
 
 	public static boolean checkSDCardDir() {
 		
-		new StringBuilder("CCCacheManager.checkSDCardDir").append(" ThreadName=").append(Thread.currentThread().getName()).toString();
-		
 		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			return false;
 		}
@@ -53,8 +51,7 @@ public final class CacheManager {
 			for (int i = 0; i < dirs.length; ++i) {
 				dir = new File(datadir + dirs[i]);
 				if (!dir.exists()) {
-					boolean result = dir.mkdirs();
-					new StringBuilder("CCCacheManager.checkSDCardDir()").append(" mkdirs=").append(result).append(", ").append(dir.getAbsolutePath()).toString();
+					dir.mkdirs();
 				}
 			}
 		} catch (Exception ex) {
@@ -65,8 +62,6 @@ public final class CacheManager {
 	}
 	
 	public static boolean checkAppDataDir(Context context) {
-		
-		new StringBuilder("CCCacheManager.checkAppDataDir").append(" ThreadName=").append(Thread.currentThread().getName()).toString();
 		
 		try {
 			File filesDir = context.getFilesDir();
@@ -81,8 +76,7 @@ public final class CacheManager {
 			for (int i = 0; i < dirs.length; ++i) {
 				dir = new File(datadir + dirs[i]);
 				if (!dir.exists()) {
-					boolean result = dir.mkdirs();
-					new StringBuilder("CCCacheManager.checkAppDataDir()").append(" mkdirs=").append(result).append(", ").append(dir.getAbsolutePath()).toString();
+					dir.mkdirs();
 				}
 			}
 		} catch (Exception ex) {
@@ -103,7 +97,6 @@ public final class CacheManager {
 	}
 
 	public static boolean saveServerList(Context context, List<ServerAddress> serverList){
-		new StringBuilder("CCCacheManager.saveServerList").append(" ThreadName=").append(Thread.currentThread().getName()).toString();
 		if(null == serverList || serverList.size() <= 0){
 			return false;
 		}
@@ -121,7 +114,6 @@ public final class CacheManager {
 			}else{
 				String root = getCacheRootPath(context);
 				boolean result = FileHelper.writeTextFile(context, totalBuilder.toString(), root + "/joyCache/push/serverList");
-				new StringBuilder("CCCacheManager.saveServerList()").append(" serverInfos=").append(totalBuilder.toString()).toString();
 				return result;
 			}
 		}catch(Exception e){
@@ -131,7 +123,6 @@ public final class CacheManager {
 	}
 
 	public static List<ServerAddress> readServerList(Context context){
-		new StringBuilder("CCCacheManager.readHeartBeatStrategy").append(" ThreadName=").append(Thread.currentThread().getName()).toString();
 		List<ServerAddress> list = new ArrayList<ServerAddress>();
 		try{
 			String rootPath = null;
@@ -162,7 +153,6 @@ public final class CacheManager {
 	}
 	
 	public static void saveHeartBeatStrategy(Context context, HeartBeatStrategy strategy){
-		new StringBuilder("CCCacheManager.saveHeartBeatStrategy").append(" ThreadName=").append(Thread.currentThread().getName()).toString();
 		if(null == strategy){
 			return ;
 		}
@@ -173,7 +163,6 @@ public final class CacheManager {
 			jsonObj.put("timeout", strategy.getTimeout());
 			jsonObj.put("retrys", strategy.getRetrys());
 			
-			new StringBuilder("CCCacheManager.saveHeartBeatStrategy()").append(" HeartBeatStrategy=").append(jsonObj.toString()).toString();
 			FileHelper.writeTextFile(context, jsonObj.toString(), root+"/joyCache/push/beatStrategy");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -181,7 +170,6 @@ public final class CacheManager {
 	}
 	
 	public static HeartBeatStrategy readHeartBeatStrategy(Context context){
-		new StringBuilder("CCCacheManager.readHeartBeatStrategy").append(" ThreadName=").append(Thread.currentThread().getName()).toString();
 		HeartBeatStrategy strategy = new HeartBeatStrategy();
 		try {
 			String root = getCacheRootPath(context);
@@ -207,7 +195,6 @@ public final class CacheManager {
 	}
 	
 	public static boolean saveOneAppRegisterTask(Context context,PushAppCredentials credentials){
-		new StringBuilder("CCCacheManager.saveOneAppRegisterTask").append(" ThreadName=").append(Thread.currentThread().getName()).toString();
 		credentials.setAction("register");
 		if(!credentials.isValid()){
 			return false;
@@ -256,7 +243,6 @@ public final class CacheManager {
 					requestArray.put(pushBaseObj);
 					allRequestJson.put("list", requestArray);
 					FileHelper.writeTextFile(context, allRequestJson.toString(), root+"/joyCache/push/appRegisterTask");
-					new StringBuilder("CCCacheManager.saveOneAppRegisterTask()").append(" AppRegisterTask=").append(allRequestJson.toString()).toString();
 					return true;
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -275,7 +261,6 @@ public final class CacheManager {
 					allRequestJson.put("list", requestArray);
 					
 					FileHelper.writeTextFile(context, allRequestJson.toString(), root+"/joyCache/push/appRegisterTask");
-					new StringBuilder("CCCacheManager.saveOneAppRegisterTask()").append(" AppRegisterTask=").append(allRequestJson.toString()).toString();
 					return true;
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -289,7 +274,6 @@ public final class CacheManager {
 	
 	
 	public static boolean removeOneAppRegisterTask(Context context,String appId){
-		new StringBuilder("CCCacheManager.removeOneAppRegisterTask").append(" ThreadName=").append(Thread.currentThread().getName()).toString();
 		boolean result1 = false;
 		boolean result2 = false;
 		if(!TextUtils.isEmpty(appId) ){
@@ -308,7 +292,6 @@ public final class CacheManager {
 	}
 	
 	private static boolean removeOneAppRegisterTaskFromPath(Context context,String appId,String root){
-		new StringBuilder("CCCacheManager.removeOneAppRegisterTask").append(" ThreadName=").append(Thread.currentThread().getName()).toString();
 		boolean isFound = false;
 		try {
 			String appRegisterTaskJson = FileHelper.readTextFile(root+"/joyCache/push/appRegisterTask");
@@ -332,7 +315,6 @@ public final class CacheManager {
 						if(isFound){
 							allRequestJson.remove("list");
 							allRequestJson.put("list", newRequestArray);
-							new StringBuilder("CCCacheManager.removeOneAppRegisterTask()").append(" result removeOneAppRegisterTask=").append(allRequestJson.toString()).toString();
 							FileHelper.writeTextFile(context, allRequestJson.toString(), root+"/joyCache/push/appRegisterTask");
 						}
 						return true;
@@ -348,7 +330,6 @@ public final class CacheManager {
 	}
 	
 	public static PushAppCredentials readOneAppRegisterTask(Context context){
-		new StringBuilder("CCCacheManager.readOneAppRegisterTask").append(" ThreadName=").append(Thread.currentThread().getName()).toString();
 		PushAppCredentials credentials = null;
 		String root = null;
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && checkSDCardDir()) {
@@ -385,7 +366,6 @@ public final class CacheManager {
 	}
 	
 	public static PushAppCredentials readOneAppRegisterTaskById(Context context, String appId){
-		new StringBuilder("CCCacheManager.readOneAppRegisterTaskById").append(" ThreadName=").append(Thread.currentThread().getName()).toString();
 		PushAppCredentials credentials = null;
 		String root = null;
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && checkSDCardDir()) {
@@ -427,7 +407,6 @@ public final class CacheManager {
 	}
 
 	public static boolean saveOneDeviceSubmitTask(Context context,PushItem info){
-		new StringBuilder("CCCacheManager.saveOneDeviceSubmitTask").append(" ThreadName=").append(Thread.currentThread().getName()).toString();
 		if(!info.isValid()) {
 			return false;
 		}
@@ -468,7 +447,6 @@ public final class CacheManager {
 						
 						allRequestJson.put("applist", requestArray);
 						FileHelper.writeTextFile(context, allRequestJson.toString(), root+"/joyCache/push/deviceSubmitTask");
-						new StringBuilder("CCCacheManager.saveOneDeviceSubmitTask()").append(" CCDeviceSubmit=").append(allRequestJson.toString()).toString();
 						return true;
 					}
 				} catch (JSONException e) {
@@ -488,7 +466,6 @@ public final class CacheManager {
 					appArray.put(pushObj);
 					allRequestJson.put("applist", appArray);
 					FileHelper.writeTextFile(context, allRequestJson.toString(), root+"/joyCache/push/deviceSubmitTask");
-					new StringBuilder("CCCacheManager.saveOneDeviceSubmitTask()").append(" CCDeviceSubmit=").append(allRequestJson.toString()).toString();
 					return true;
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -501,7 +478,6 @@ public final class CacheManager {
 	}
 	
 	public static boolean removeOneDeviceSubmitTask(Context context,String appId){
-		new StringBuilder("CCCacheManager.removeOneDeviceSubmitTask").append(" ThreadName=").append(Thread.currentThread().getName()).toString();
 		if(TextUtils.isEmpty(appId)){
 			return true;
 		}
@@ -521,7 +497,6 @@ public final class CacheManager {
 	}
 	
 	private static boolean removeOneDeviceSubmitTaskFromPath(Context context,String appId,String root){
-		new StringBuilder("CCCacheManager.removeOneDeviceSubmitTask").append(" ThreadName=").append(Thread.currentThread().getName()).toString();
 		boolean result = false;
 		boolean isFound = false;
 		if(TextUtils.isEmpty(appId)){
@@ -548,7 +523,6 @@ public final class CacheManager {
 						if(isFound){
 							allRequestJson.remove("applist");
 							allRequestJson.put("applist", newRequestArray);
-							new StringBuilder("CCCacheManager.removeOneDeviceSubmitTask()").append(" result removeOneDeviceSubmitTask=").append(allRequestJson.toString()).toString();
 							return FileHelper.writeTextFile(context, allRequestJson.toString(), root+"/joyCache/push/deviceSubmitTask");
 						}else{
 							return true;
@@ -565,7 +539,6 @@ public final class CacheManager {
 	}
 
 	public static String readDeviceSubmitTask(Context context){
-		new StringBuilder("CCCacheManager.readDeviceSubmitTask").append(" ThreadName=").append(Thread.currentThread().getName()).toString();
 		String deviceSubmitTaskJson = null;
 		String ret = null;
 		String root = null;
@@ -590,7 +563,6 @@ public final class CacheManager {
 				}
 			}
 			
-			new StringBuilder("CCCacheManager.readDeviceSubmitTask()").append(" ret=").append(ret).append(", DeviceSubmitTask=").append(deviceSubmitTaskJson).toString();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -617,7 +589,6 @@ public final class CacheManager {
 			}
 			FileHelper.writeTextFile(context, builder.toString(), root+"/joyCache/push/cachePackage");
 		} catch (Exception e) {
-			new StringBuilder("CacheManager.saveCachePackage failed ").append(e.getMessage()).toString();
 		}
 	}
 	
@@ -639,7 +610,6 @@ public final class CacheManager {
 				}
 			}
 		} catch (Exception e) {
-			new StringBuilder("CacheManager.loadCachePackage failed ").append(e.getMessage()).toString();
 		}
 		return pool;
 	}
@@ -656,7 +626,6 @@ public final class CacheManager {
 		}
 		
 		ArrayList<LocalTimer> allLocalTimer = loadLocalTimers(context);
-		new StringBuilder("CCCacheManager.saveOneLocalTimerInCache()").append(" allLocalTimer.size()").append(allLocalTimer.size()).toString();
 		
 		if(allLocalTimer.size() > 0){
 			boolean isExist = false;
@@ -703,7 +672,6 @@ public final class CacheManager {
 			}
 			jsonAll.put("list", jArray);
 			boolean result = FileHelper.writeTextFile(context, jsonAll.toString(), root+"/joyCache/push/localTimer");
-			new StringBuilder("CCCacheManager.saveOneLocalTimerInCache()").append(" jsonAll=").append(jsonAll.toString()).toString();
 			
 			allLocalTimer.clear();
 			return result;
@@ -724,7 +692,6 @@ public final class CacheManager {
 		}
 		
 		ArrayList<LocalTimer> allLocalTimer = loadLocalTimers(context);
-		new StringBuilder("CCCacheManager.delOneLocalTimerFromCache()").append(" before. allLocalTimer.size()").append(allLocalTimer.size()).toString();
 		
 		if(allLocalTimer.size() > 0){
 			boolean isExist = false;
@@ -768,7 +735,6 @@ public final class CacheManager {
 					
 					jsonAll.put("list", jArray);
 					boolean result = FileHelper.writeTextFile(context, jsonAll.toString(), root+"/joyCache/push/localTimer");
-					new StringBuilder("CCCacheManager.delOneLocalTimerFromCache()").append(" result. jsonAll=").append(jsonAll.toString()).toString();
 					
 					allLocalTimer.clear();
 					return result;
@@ -795,7 +761,6 @@ public final class CacheManager {
 		}
 		
 		ArrayList<LocalTimer> allLocalTimer = loadLocalTimers(context);
-		new StringBuilder("CCCacheManager.delAllLocalTimerFromCache()").append(" before. allLocalTimer.size()").append(allLocalTimer.size()).toString();
 		
 		if(allLocalTimer.size() > 0){
 			LocalTimer tempLocalTimer;
@@ -836,7 +801,6 @@ public final class CacheManager {
 					
 					jsonAll.put("list", jArray);
 					result = FileHelper.writeTextFile(context, jsonAll.toString(), root+"/joyCache/push/localTimer");
-					new StringBuilder("CCCacheManager.delAllLocalTimerFromCache()").append(" result. jsonAll=").append(jsonAll.toString()).toString();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -925,7 +889,6 @@ public final class CacheManager {
 		}
 		
 		ArrayList<PushAppCredentials> allAppRegisters = loadSuccessAppRegisters(context);
-		new StringBuilder("CCCacheManager.saveOneSuccessAppRegisterInCache()").append(" allAppRegisters.size()").append(allAppRegisters.size()).toString();
 		
 		if(allAppRegisters.size() > 0){
 			boolean isExist = false;
@@ -966,7 +929,6 @@ public final class CacheManager {
 			
 			jsonAll.put("list", jArray);
 			boolean result = FileHelper.writeTextFile(context, jsonAll.toString(), root+"/joyCache/push/appRegisterSuccess");
-			new StringBuilder("CCCacheManager.saveOneSuccessAppRegisterInCache()").append(" jsonAll=").append(jsonAll.toString()).toString();
 			
 			allAppRegisters.clear();
 			return result;
@@ -1067,7 +1029,6 @@ public final class CacheManager {
 	// device submit success
 	
 	public static boolean saveOneSuccessDeviceSubmitInCache(Context context, PushItem info){
-		new StringBuilder("CCCacheManager.saveOneSuccessDeviceSubmitInCache").append(" ThreadName=").append(Thread.currentThread().getName()).toString();
 		if(null == info) {
 			return false;
 		}
@@ -1078,7 +1039,6 @@ public final class CacheManager {
 		}
 		
 		ArrayList<PushItem> allDeviceSubmits = loadSuccessDeviceSubmits(context);
-		new StringBuilder("CCCacheManager.saveOneSuccessDeviceSubmitInCache()").append(" allDeviceSubmits.size()").append(allDeviceSubmits.size()).toString();
 		
 		if(allDeviceSubmits.size() > 0){
 			int existPosition = -1;
@@ -1121,7 +1081,6 @@ public final class CacheManager {
 			
 			jsonAll.put("list", jArray);
 			boolean result = FileHelper.writeTextFile(context, jsonAll.toString(), root+"/joyCache/push/deviceSubmitSuccess");
-			new StringBuilder("CCCacheManager.saveOneSuccessDeviceSubmitInCache()").append(" jsonAll=").append(jsonAll.toString()).toString();
 			
 			allDeviceSubmits.clear();
 			return result;
@@ -1312,7 +1271,6 @@ public final class CacheManager {
 		}
 		
 		ArrayList<QuietTime> allSilentTimes = loadSilentTimes(context);
-		new StringBuilder("CCCacheManager.saveOneSilentTime()").append(" allSilentTimes.size()").append(allSilentTimes.size()).toString();
 		
 		if(allSilentTimes.size() > 0){
 			int existPosition = -1;
@@ -1353,7 +1311,6 @@ public final class CacheManager {
 			
 			jsonAll.put("list", jArray);
 			boolean saveResult = FileHelper.writeTextFile(context, jsonAll.toString(), root+"/joyCache/push/silentTime");
-			new StringBuilder("CCCacheManager.saveOneSilentTime()").append(" jsonAll=").append(jsonAll.toString()).toString();
 			
 			allSilentTimes.clear();
 			return saveResult;
@@ -1375,7 +1332,6 @@ public final class CacheManager {
 		}
 		
 		ArrayList<QuietTime> allSilentTimes = loadSilentTimes(context);
-		new StringBuilder("CCCacheManager.delOneSilentTime()").append(" before. allSilentTimes.size()").append(allSilentTimes.size()).toString();
 		
 		if(allSilentTimes.size() > 0){
 			int existPosition = -1;
@@ -1409,7 +1365,6 @@ public final class CacheManager {
 					
 					jsonAll.put("list", jArray);
 					boolean saveResult = FileHelper.writeTextFile(context, jsonAll.toString(), root+"/joyCache/push/silentTime");
-					new StringBuilder("CCCacheManager.delOneSilentTime()").append(" result. jsonAll=").append(jsonAll.toString()).toString();
 					
 					allSilentTimes.clear();
 					return saveResult;
