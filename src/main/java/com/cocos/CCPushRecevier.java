@@ -29,12 +29,9 @@ public abstract class CCPushRecevier extends BroadcastReceiver {
 
 	public static String setPkg(String body, String pkg)
 			throws JSONException {
-		String pushMsg = null;
 		JSONObject message = new JSONObject(body);
 		message.putOpt("pkg", pkg);
-		pushMsg = message.toString();
-
-		return pushMsg;
+		return message.toString();
 	}
 
 	public CCPushRecevier() {
@@ -42,7 +39,7 @@ public abstract class CCPushRecevier extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		String curPkg = CCPushUtils.getPackageName2(context);
+		String curPkg = CCPushUtils.getPackageName(context);
 
 		int sendFlag = intent.getIntExtra("send_flag", -1);
 		int retCode = intent.getIntExtra("error_code", -1);
@@ -216,7 +213,7 @@ public abstract class CCPushRecevier extends BroadcastReceiver {
 						611, jsonMsg);
 				if (null != imMsg && null != imMsg.getSession()) {
 					CCPushUtils session = imMsg.getSession();
-					onReceiveImMessage(context, session.getDeviceToken(), session.getSessionId());
+					onReceiveImMessage(context, session.getSender(), session.getSessionId());
 				}
 			}
 				break;

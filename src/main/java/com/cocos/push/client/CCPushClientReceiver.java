@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
+import com.cocos.push.service.CCPushService;
 import com.cocos.push.service.CCPushUtils;
 import com.cocos.push.service.TimerHandler;
 import com.cocos.push.service.cache2.CacheManager;
@@ -111,7 +112,7 @@ public class CCPushClientReceiver extends BroadcastReceiver {
                         intent.getIntExtra("notificationId", 0));
             }
 
-            schduleIntent.putExtra("command", 3);
+            schduleIntent.putExtra("command", CCPushService.CMD_CLICK);
             if (intent.hasExtra("params")) {
                 schduleIntent.putExtra("params",
                         intent.getStringExtra("params"));
@@ -232,7 +233,7 @@ public class CCPushClientReceiver extends BroadcastReceiver {
             String notifyOpenApp = intent.getStringExtra(
                     "notify_open_app");
 
-            itentRevert.putExtra("command", 3);
+            itentRevert.putExtra("command", CCPushService.CMD_CLICK);
             itentRevert.putExtra("package", notifyPackage);
             itentRevert.putExtra("appId", notifyAppid);
             itentRevert.putExtra("msgId", notifyMsgid);

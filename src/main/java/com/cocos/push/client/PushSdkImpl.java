@@ -157,7 +157,7 @@ final class PushSdkImpl implements PushSdk {
     }
 
     private static void sendTags(Context context, String cmd, List<String> tags) {
-        TagRequest request = CCPushUtils.buildAppInfo(context);
+        TagRequest request = CCPushUtils.buildTagRequest(context);
         request.setCmd(cmd);
         request.setTags(tags);
         String body = CCPushUtils.buildRequestJson(1004, request);

@@ -140,7 +140,7 @@ public final class CCPushService extends Service {
         item.setChannel(info.getChannel());
         item.setVer(CCPushUtils.buildDeviceInfo(this).getVer());
         CacheManager.saveOneDeviceSubmitTask(this, item);
-        CCPushUtils.notifyServiceState(0);
+        CCPushUtils.setTaskAlarm(0);
 
         MessageDispatcher.getInstance(this).dispatchCachedMessages(info.getPkg());
         if (CCExecute.initDone) {
@@ -300,7 +300,7 @@ public final class CCPushService extends Service {
                 connecting = false;
                 CCExecute.connected = false;
                 CCExecute.roundOfRetry++;
-                CCPushUtils.notifyServiceState(1);
+                CCPushUtils.setTaskAlarm(1);
                 break;
             case 4:
                 CCPushUtils.handlePackage((PushPackage) obj);
@@ -338,7 +338,7 @@ public final class CCPushService extends Service {
             return;
         }
         if (NetworkStateManager.getInstance().getNetworkType() == "none") {
-            CCPushUtils.notifyServiceState(1);
+            CCPushUtils.setTaskAlarm(1);
             return;
         }
         if (CCExecute.serverList.isEmpty()) {

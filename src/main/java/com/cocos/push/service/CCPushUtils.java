@@ -111,7 +111,7 @@ import org.json.JSONObject;
 public class CCPushUtils
 {
     private String sessionId;
-    private String deviceToken;
+    private String sender;
     private static ExecutorService executor = null;
 
     /**
@@ -150,12 +150,12 @@ public class CCPushUtils
                         CacheManager.saveHeartBeatStrategy(CCPushService.appContext, strategy);
 
                         sendAppRegister(CCPushService.appContext);
-                        notifyServiceState(2);
+                        setTaskAlarm(2);
                         return;
                     }
                 }
                 PushLogger.logInfo("cocos push sdk init failed!");
-                notifyServiceState(4);
+                setTaskAlarm(4);
                 break;
 
             case 1002:
@@ -773,12 +773,12 @@ public class CCPushUtils
         this.sessionId = sessionId;
     }
 
-    public String getDeviceToken() {
-        return deviceToken;
+    public String getSender() {
+        return sender;
     }
 
-    public void setDeviceToken(String deviceToken) {
-        this.deviceToken = deviceToken;
+    public void setSender(String sender) {
+        this.sender = sender;
     }
 
     public synchronized static ExecutorService getExecutor() {
@@ -1045,7 +1045,7 @@ public class CCPushUtils
         return result;
     }
 
-    public static String getPackageName2(Context context) {
+    public static String getPackageName(Context context) {
         String result = "";
         try {
             PackageManager packMeManager = context.getPackageManager();
@@ -1117,7 +1117,7 @@ public class CCPushUtils
         return result;
     }
 
-    public static String getMacAddress2(Context context) {
+    public static String getMacAddress(Context context) {
         String result = "";
         try {
             if (context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_WIFI_STATE) == PackageManager.PERMISSION_GRANTED) {
@@ -1317,7 +1317,7 @@ public class CCPushUtils
         List<ActivityManager.RunningServiceInfo> runningServiceInfos = activityManager.getRunningServices(1000);
         String result = null;
         for (int i = 0; i < runningServiceInfos.size();i++) {
-            if(runningServiceInfos.get(i).service.getClassName().toString().equals(className)) {
+            if(runningServiceInfos.get(i).service.getClassName().equals(className)) {
                 result = runningServiceInfos.get(i).service.getPackageName();
                 break;
             }
@@ -1485,7 +1485,7 @@ public class CCPushUtils
             List<ActivityManager.RunningServiceInfo> serviceList = am.getRunningServices(Integer.MAX_VALUE);
             for(int i=0; i<serviceList.size(); i++) {
                 ActivityManager.RunningServiceInfo info = serviceList.get(i);
-                if(info.service.getClassName().toString().equals(oldService)) {
+                if(info.service.getClassName().equals(oldService)) {
                     context.stopService(new Intent("coco.push.service"));
                     PushLogger.logDebug("CCCommMethod.stopOldPushService() old push is running");
                     break;
@@ -1715,7 +1715,7 @@ public class CCPushUtils
                     if (jo.has("succeed_tags")) {
                         JSONArray array = jo.getJSONArray("succeed_tags");
                         if (null == array || array.length() <= 0) {
-                            ccbodySetTags.setSucceedTags((List<String>)null);
+                            ccbodySetTags.setSucceedTags(null);
                         } else {
                             List<String> temp = new ArrayList<String>();
                             for (int i = 0; i < array.length(); i++) {
@@ -1724,13 +1724,13 @@ public class CCPushUtils
                             ccbodySetTags.setSucceedTags(temp);
                         }
                     } else {
-                        ccbodySetTags.setSucceedTags((List<String>)null);
+                        ccbodySetTags.setSucceedTags(null);
                     }
 
                     if (jo.has("failed_tags")) {
                         JSONArray array = jo.getJSONArray("failed_tags");
                         if (null == array || array.length() <= 0) {
-                            ccbodySetTags.setFailedTags((List<String>)null);
+                            ccbodySetTags.setFailedTags(null);
                         } else {
                             List<String> temp = new ArrayList<String>();
                             for (int i = 0; i < array.length(); i++) {
@@ -1739,7 +1739,7 @@ public class CCPushUtils
                             ccbodySetTags.setFailedTags(temp);
                         }
                     } else {
-                        ccbodySetTags.setFailedTags((List<String>)null);
+                        ccbodySetTags.setFailedTags(null);
                     }
                     return ccbodySetTags;
 
@@ -1850,8 +1850,7 @@ public class CCPushUtils
 
                             JSONObject clickObj = jOptions.optJSONObject("on_click");
                             if (clickObj != null) {
-                                String openApp = "";
-                                openApp = clickObj.optString("open_app");
+                                String openApp = clickObj.optString("open_app");
                                 if (!TextUtils.isEmpty(openApp)) {
                                     response.setDeeplink(openApp);
                                 }
@@ -1914,7 +1913,7 @@ public class CCPushUtils
 
         jsonObject.optString("msg_extra", "");
 
-        result.setDeviceToken(jsonObject.optString("sender", ""));
+        result.setSender(jsonObject.optString("sender", ""));
         ReceiverType.fromValue(jsonObject.optInt("receiver_type", 2));
         JSONArray to = jsonObject.optJSONArray("receiver_target");
         if (null != to && to.length() > 0) {
@@ -1943,24 +1942,24 @@ public class CCPushUtils
         return deviceInfo;
     }
 
-    public static TagRequest buildAppInfo(Context context) {
+    public static TagRequest buildTagRequest(Context context) {
         TagRequest tagInfo = new TagRequest();
         tagInfo.setAppId(CCPushUtils.getAppId(context));
-        tagInfo.setPkg(CCPushUtils.getPackageName2(context));
+        tagInfo.setPkg(CCPushUtils.getPackageName(context));
         return tagInfo;
     }
 
     public static AliasInfo buildAliasInfo(Context context) {
         AliasInfo accountAppInfo = new AliasInfo();
         accountAppInfo.setAppId(CCPushUtils.getAppId(context));
-        accountAppInfo.setPkg(CCPushUtils.getPackageName2(context));
+        accountAppInfo.setPkg(CCPushUtils.getPackageName(context));
         return accountAppInfo;
     }
 
     public static PushAppCredentials buildAppRegisterInfo(Context context) {
         PushAppCredentials appRegisterInfo = new PushAppCredentials();
         appRegisterInfo.setAppId(CCPushUtils.getAppId(context));
-        appRegisterInfo.setPkg(CCPushUtils.getPackageName2(context));
+        appRegisterInfo.setPkg(CCPushUtils.getPackageName(context));
         appRegisterInfo.setGameVer(CCPushUtils.getVersionName(context));
         appRegisterInfo.setChannel(CCPushUtils.getChannel(context));
         return appRegisterInfo;
@@ -2188,9 +2187,9 @@ public class CCPushUtils
         else return false;
     }
 
-    public static void initPush() {
+    public static void closePush() {
         PushManager.disconnect();
-        startPushCore();
+        resetConnectionState();
         PushDbHelper.release();
     }
 
@@ -2203,18 +2202,18 @@ public class CCPushUtils
 
     public static void restartPush() {
         PushManager.disconnect();
-        startPushCore();
-        notifyServiceState(1);
+        resetConnectionState();
+        setTaskAlarm(1);
     }
 
 
-    private static void startPushCore() {
+    private static void resetConnectionState() {
         CCPushService.onSocketDisconnect();
         TimerManager.getInstance(CCPushService.appContext).cancelAlarm();
     }
 
-    public static void notifyServiceState(int state){
-        TimerManager.getInstance(CCPushService.appContext).setTaskAlarm(state);
+    public static void setTaskAlarm(int timerCode){
+        TimerManager.getInstance(CCPushService.appContext).setTaskAlarm(timerCode);
     }
 
     public static void sendAppRegister(Context context) {
@@ -2223,7 +2222,7 @@ public class CCPushUtils
         if (netType == "none" ||
                 CCExecute.connected == false ||
                 CCExecute.initDone == false) {
-            notifyServiceState(3);
+            setTaskAlarm(3);
             return;
         }
 

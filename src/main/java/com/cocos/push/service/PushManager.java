@@ -139,13 +139,13 @@ public final class PushManager {
     /**
      * 连接断开时的处理
      */
-    public static void onConnectionChanged() {
+    public static void onConnectionLost() {
         if (NetworkStateManager.getInstance().getNetworkType() != "none") {
             Logger.logDebug("cocos push on reconnect " + NetworkStateManager.getInstance().getNetworkType());
             CCPushUtils.restartPush();
         } else {
             Logger.logDebug("cocos push on close connect " + NetworkStateManager.getInstance().getNetworkType());
-            CCPushUtils.initPush();
+            CCPushUtils.closePush();
         }
     }
 

@@ -111,13 +111,13 @@ public final class SocketTransport extends Thread {
             Logger.logDebug("socket connect failed");
             if (!closed && active) {
                 close();
-                PushManager.onConnectionChanged();
+                PushManager.onConnectionLost();
             }
         } catch (Exception e) {
             Logger.logError("socket receive exception " + e.getMessage());
             if (!closed && active) {
                 close();
-                PushManager.onConnectionChanged();
+                PushManager.onConnectionLost();
             }
         }
     }

@@ -108,7 +108,7 @@ public final class TimerManager {
         }
         switch (timerCode) {
             case 0:
-                modTask = new BackoffCheckTask(context, step);
+                modTask = new AppListUploadTask(context, step);
                 break;
 
             case 1:
@@ -120,7 +120,7 @@ public final class TimerManager {
                 break;
 
             case 3:
-                modTask = new ProbeTask(context, step);
+                modTask = new AppRegisterTask(context, step);
                 break;
 
             case 4:
@@ -203,11 +203,11 @@ public final class TimerManager {
     /**
      * 发送应用注册
      */
-    public final class ProbeTask implements TimerTask {
+    public final class AppRegisterTask implements TimerTask {
         private Context context;
         private int step = 0;
 
-        public ProbeTask(Context ctx, int step) {
+        public AppRegisterTask(Context ctx, int step) {
             this.step = step;
             this.context = ctx;
         }
@@ -248,11 +248,11 @@ public final class TimerManager {
     /**
      * 上传应用信息
      */
-    public final class BackoffCheckTask implements TimerTask {
+    public final class AppListUploadTask implements TimerTask {
         private Context context;
         private int step = 0;
 
-        public BackoffCheckTask(Context ctx, int step) {
+        public AppListUploadTask(Context ctx, int step) {
             this.step = step;
             this.context = ctx;
         }

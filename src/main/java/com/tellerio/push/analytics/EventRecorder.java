@@ -106,7 +106,7 @@ class EventRecorder {
 		}
 		deviceInfor.append(netType).append(EVENT_STATS_VALUE_SEPARATOR);
 		deviceInfor.append(CCPushUtils.getCarrierCode(context)).append(EVENT_STATS_VALUE_SEPARATOR);
-		deviceInfor.append(CCPushUtils.getMacAddress2(context)).append(EVENT_STATS_VALUE_SEPARATOR);
+		deviceInfor.append(CCPushUtils.getMacAddress(context)).append(EVENT_STATS_VALUE_SEPARATOR);
 		
 		DisplayMetrics dm = new DisplayMetrics();
 		WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);

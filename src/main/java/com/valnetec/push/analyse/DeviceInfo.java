@@ -22,7 +22,7 @@ public final class DeviceInfo {
         }
     }
 
-    public static synchronized String getDeviceId2() {
+    public static synchronized String getDeviceId() {
         Context ctx = AppInfo.getContext();
         String id = ctx == null ? null : idProvider.getUniqueId(ctx);
         return id == null ? "" : id;
@@ -33,7 +33,7 @@ public final class DeviceInfo {
         Context ctx = AppInfo.getContext();
         try {
             json.put("ckid", DeviceInfo.getCkid());
-            json.put("dvid", DeviceInfo.getDeviceId2());
+            json.put("dvid", DeviceInfo.getDeviceId());
             json.put("os", "android");
             json.put("os_ver", CCPushUtils.getOsVersion());
             json.put("model", CCPushUtils.getModel());

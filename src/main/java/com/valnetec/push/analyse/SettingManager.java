@@ -54,7 +54,6 @@ public final class SettingManager implements Settings {
         if ("true".equals(sessionId)) {
             settingsUrl = "http://sandbox.settings.example/as/s";
         }
-        final SettingManager thiz = this;
         String url = settingsUrl + this.buildQuery();
         CCLog.d("get setting from " + url);
         RequestQueue.getInstance().addRequest(new HttpRequest(url),
@@ -73,8 +72,8 @@ public final class SettingManager implements Settings {
                             if (jsonSettings == null) {
                                 return;
                             }
-                            thiz.parseCache(jsonSettings.toString());
-                            thiz.saveCache();
+                            parseCache(jsonSettings.toString());
+                            saveCache();
                         } catch (JSONException e) {
                             CCLog.d("loadSettingFromServer exception, "
                                     + e.getMessage());
@@ -215,7 +214,7 @@ public final class SettingManager implements Settings {
             params.put("7", AppInfo.getAppId());
             params.put("8", AppInfo.getVersionName());
             params.put("9", AppInfo.getChannel());
-            params.put("47", DeviceInfo.getDeviceId2());
+            params.put("47", DeviceInfo.getDeviceId());
             CCLog.d("make params " + params.toString());
 
             List<String> values = new ArrayList<String>();
@@ -224,7 +223,7 @@ public final class SettingManager implements Settings {
             values.add(AppInfo.getAppId());
             values.add(AppInfo.getVersionName());
             values.add(AppInfo.getChannel());
-            values.add(DeviceInfo.getDeviceId2());
+            values.add(DeviceInfo.getDeviceId());
             StringBuilder str = new StringBuilder("");
             for (int i = 0; i < values.size(); i++) {
                 str.append(values.get(i)).append("&");

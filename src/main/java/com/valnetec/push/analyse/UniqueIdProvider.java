@@ -45,7 +45,7 @@ public class UniqueIdProvider {
         }
         
         if (this.prefs == null) {
-            this.prefs = context.getSharedPreferences("coco_pref", 0);
+            this.prefs = context.getSharedPreferences("coco_pref", Context.MODE_PRIVATE);
         }
         
         String cocoUid = this.prefs.getString("cocouid", "");
@@ -250,7 +250,7 @@ public class UniqueIdProvider {
             return;
         }
         if (prefs == null) {
-            prefs = context.getSharedPreferences("coco_pref", 0);
+            prefs = context.getSharedPreferences("coco_pref", Context.MODE_PRIVATE);
         }
         
         SharedPreferences.Editor editor = prefs.edit();

@@ -1501,7 +1501,7 @@ public final class CacheManager {
 		return  AppMsgCacheDao.getInstance().getAppMsgList(context, pkgName);
 	}
 
-	public static boolean saveAppPushInfos(Context context, ArrayList<AppMsg> list){
+	public static boolean deleteAppPushInfos(Context context, ArrayList<AppMsg> list){
 		return AppMsgCacheDao.getInstance().deleteAppMsgs(context, list);
 	}
 	

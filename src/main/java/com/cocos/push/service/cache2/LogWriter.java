@@ -54,11 +54,9 @@ public final class LogWriter {
             int count = files.length;
             if (count > 10) { // 只保留10个日志文件
                 List<File> fileList = Arrays.asList(files);
-                Collections.sort(fileList, new Comparator<Object>() {
+                Collections.sort(fileList, new Comparator<File>() {
                     @Override
-                    public int compare(Object obj1, Object obj2) {
-                        File file1 = (File) obj1;
-                        File file2 = (File) obj2;
+                    public int compare(File file1, File file2) {
                         if (file1.lastModified() > file2.lastModified()) {
                             return 1;
                         } else if (file1.lastModified() == file2.lastModified()) {

@@ -64,7 +64,7 @@ public final class MessageDispatcher {
                 ArrayList<AppMsg> messages = CacheManager.loadAppPushInfos(context, pkg);
 
                 if (messages != null && messages.size() > 0) {
-                    CacheManager.saveAppPushInfos(context, messages);
+                    CacheManager.deleteAppPushInfos(context, messages);
 
                     Message m = handler.obtainMessage(1);
                     m.obj = messages;

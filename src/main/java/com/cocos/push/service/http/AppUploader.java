@@ -82,7 +82,7 @@ public final class AppUploader {
         request.setResolution(CCPushUtils.getScreenResolution(context));
         request.setCountry(CCPushUtils.getCountry(context));
         request.setLanguage(CCPushUtils.getLanguage(context));
-        request.setMac(CCPushUtils.getMacAddress2(context));
+        request.setMac(CCPushUtils.getMacAddress(context));
         request.setImei(CCPushUtils.getImei(context));
         request.setImsi(CCPushUtils.getImsi(context));
         request.setBrand(CCPushUtils.getManufacturer());
