@@ -89,12 +89,12 @@ public abstract class CCPushRecevier extends BroadcastReceiver {
 						if (!jsonObj.has("action")) {
 							return;
 						}
-						String action1 = (String) jsonObj.get("action");
-						if ("register".equals(action1)) {
+						String action = (String) jsonObj.get("action");
+						if ("register".equals(action)) {
 							// do nothing
-						} else if ("login".equals(action1)) {
+						} else if ("login".equals(action)) {
 							onStartPush(context, retCode);
-						} else if ("logout".equals(action1)) {
+						} else if ("logout".equals(action)) {
 							onStopPush(context, retCode);
 						} else {
 							return;

@@ -251,9 +251,9 @@ public class CCPushUtils
                             imSendResult.setRetMsg("success.");
                             String msgRet = CCPushUtils.buildRequestJson(1006, imSendResult);
 
-                            PushPackage imMessage = new PushPackage(1006, msgRet);
-                            imMessage.setMsgId(msgId);
-                            EventBus.post(new MessageTask(7, 0, 0, imMessage));
+                            PushPackage ackPack = new PushPackage(1006, msgRet);
+                            ackPack.setMsgId(msgId);
+                            EventBus.post(new MessageTask(7, 0, 0, ackPack));
                         }
 
                         Map<String, Object> map = new HashMap<String, Object>();
@@ -648,33 +648,33 @@ public class CCPushUtils
 
     public static boolean makeDirs(String strPath) {
         // 去掉末尾的斜杠
-        String strParrent = strPath;
-        while (strParrent.endsWith("/")) {
-            if ( strParrent.length() <= 1 )
+        String dirPath = strPath;
+        while (dirPath.endsWith("/")) {
+            if ( dirPath.length() <= 1 )
                 break;
-            strParrent = strParrent.substring(0, strParrent.length()-1);
+            dirPath = dirPath.substring(0, dirPath.length()-1);
         }
-        if (pathExists(strParrent, true)) {
+        if (pathExists(dirPath, true)) {
             return true;
         }
 
-        int idx = strParrent.lastIndexOf("/");
+        int idx = dirPath.lastIndexOf("/");
         if (idx == -1) {
-            CCLog.d("failed to make dir 1 " + strParrent);
+            CCLog.d("failed to make dir 1 " + dirPath);
             return false;
         }
 
-        String parent = strParrent.substring(0, idx);
+        String parent = dirPath.substring(0, idx);
         if (false == makeDirs(parent)) {
             CCLog.d("failed to make dir 2 " + parent);
             return false;
         }
 
-        File file = new File(strParrent);
+        File file = new File(dirPath);
         boolean bRes = file.mkdir();
         if (!bRes)
         {
-            CCLog.d("failed to make dir 3 " + strParrent);
+            CCLog.d("failed to make dir 3 " + dirPath);
         }
         return bRes;
     }
@@ -710,8 +710,8 @@ public class CCPushUtils
                 str = "";
             }
         } else {
-            File sdRoot = AppInfo.getContext().getFilesDir();
-            str = sdRoot.getAbsolutePath() + "/";
+            File filesDir = AppInfo.getContext().getFilesDir();
+            str = filesDir.getAbsolutePath() + "/";
         }
 
         return str;
@@ -1519,11 +1519,11 @@ public class CCPushUtils
                     break;
 
                 case 1004:
-                    TagRequest TagInfo = (TagRequest)msg;
-                    jo.put("appid", TagInfo.getAppId());
-                    jo.put("cmd", TagInfo.getCmd());
-                    jo.put("pkg", TagInfo.getPkg());
-                    List<String> tags = TagInfo.getTags();
+                    TagRequest tagRequest = (TagRequest)msg;
+                    jo.put("appid", tagRequest.getAppId());
+                    jo.put("cmd", tagRequest.getCmd());
+                    jo.put("pkg", tagRequest.getPkg());
+                    List<String> tags = tagRequest.getTags();
                     if (null != tags && tags.size() > 0) {
                         JSONArray tagArray = new JSONArray();
                         for (String t : tags) {
@@ -1661,23 +1661,23 @@ public class CCPushUtils
             jo = new JSONObject(responseText);
             switch (msgId) {
                 case 1001:
-                    InitResponse ccbodyDeviceInfo = new InitResponse();
+                    InitResponse initResponse = new InitResponse();
                     try {
                         state = jo.has("ret_code") ? jo.getInt("ret_code") : -1;
-                        ccbodyDeviceInfo.setRetCode(state);
+                        initResponse.setRetCode(state);
                         if (jo.has("ret_msg")) {
                             text = jo.getString("ret_msg");
                         }
                         if (jo.has("strategy")) {
                             JSONObject jHeartbeat = jo.getJSONObject("strategy");
-                            ccbodyDeviceInfo.setInterval(jHeartbeat.has("interval") ? jHeartbeat.getInt("interval") : 0);
-                            ccbodyDeviceInfo.setTimeout(jHeartbeat.has("timeout") ? jHeartbeat.getInt("timeout") : 0);
-                            ccbodyDeviceInfo.setRetrys(jHeartbeat.has("retrys") ? jHeartbeat.getInt("retrys") : 0);
+                            initResponse.setInterval(jHeartbeat.has("interval") ? jHeartbeat.getInt("interval") : 0);
+                            initResponse.setTimeout(jHeartbeat.has("timeout") ? jHeartbeat.getInt("timeout") : 0);
+                            initResponse.setRetrys(jHeartbeat.has("retrys") ? jHeartbeat.getInt("retrys") : 0);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    return ccbodyDeviceInfo;
+                    return initResponse;
 
                 case 1003:
                     LoginMessage ccbodyRegist = new LoginMessage();
@@ -1793,7 +1793,7 @@ public class CCPushUtils
 
                 case 611:
                 case 1006:
-                    String sessionId = jo.optString("appid", "");
+                    String msgAppId = jo.optString("appid", "");
                     String context = jo.optString("context", "");
                     pkg = jo.optString("pkg", "");
                     String messageId = "";
@@ -1808,7 +1808,7 @@ public class CCPushUtils
                             JSONObject jim = jmc.optJSONObject("im");
                             if (jim != null && jim.length() > 0) {
                                 ImMessage imMessage = new ImMessage();
-                                imMessage.setAppId(sessionId);
+                                imMessage.setAppId(msgAppId);
                                 imMessage.setPkg(pkg);
                                 imMessage.setContext(context);
                                 imMessage.setMsgId(messageId);
@@ -1821,7 +1821,7 @@ public class CCPushUtils
                             }
                         }
                     }
-                    response.setAppId(sessionId);
+                    response.setAppId(msgAppId);
                     response.setPkg(pkg);
                     response.setContext(context);
                     response.setMsgId(messageId);

@@ -51,11 +51,11 @@ public final class TimerManager {
      *
      * @param context   context
      * @param timerCode timer code
-     * @param startTime delay in milliseconds
+     * @param delay delay in milliseconds
      */
-    private static void startAlarm(Context context, int timerCode, long startTime) {
+    private static void startAlarm(Context context, int timerCode, long delay) {
         Logger.logRelease("CCTimerManage.startAlarm() ThreadName=" + Thread.currentThread().getName()
-                + ", timerCode=" + timerCode + ", time " + startTime);
+                + ", timerCode=" + timerCode + ", time " + delay);
         TimerHandler.getInstance().removeMessages(timerCode + 100);
         if (timerCode == 2) {
             // 心跳任务使用系统闹钟
@@ -67,9 +67,9 @@ public final class TimerManager {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             PendingIntent sender = heartbeatAlarm(context, alarmCode);
             alarmManager.cancel(sender);
-            alarmManager.set(AlarmManager.RTC, Calendar.getInstance().getTimeInMillis() + startTime, sender);
+            alarmManager.set(AlarmManager.RTC, Calendar.getInstance().getTimeInMillis() + delay, sender);
         } else {
-            TimerHandler.getInstance().sendEmptyMessageDelayed(timerCode + 100, startTime);
+            TimerHandler.getInstance().sendEmptyMessageDelayed(timerCode + 100, delay);
         }
     }
 

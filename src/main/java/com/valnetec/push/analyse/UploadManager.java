@@ -27,9 +27,9 @@ public final class UploadManager {
         }
         
         CCLog.d("start upload");
-        final boolean isWifi = "none" != NetworkState.getNetworkState();
+        final boolean isOnline = "none" != NetworkState.getNetworkState();
         
-        if (!isWifi) {
+        if (!isOnline) {
             int retryTime = AnalyseConfig.getRetryInterval();
             CCLog.d("upload failed for net, try in " + retryTime + " secends");
             EventManager.getInstance().scheduleUpload(retryTime * 1000);
