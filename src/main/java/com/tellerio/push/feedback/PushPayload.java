@@ -34,11 +34,11 @@ public class PushPayload {
 	
 	private String platform = "android";
 	
-	public void configure(String alias, String token, String sender) {
+	public void configure(String alias, String receiver, String sender) {
 		this.type = MessageType.TYPE_TEXT;
 		this.alias = alias;
 		List<String> list = new ArrayList<String>();
-		list.add(token);
+		list.add(receiver);
 		this.setReceivers(list);
 		this.accountType = ReceiverType.TYPE_ACCOUNT;
 		this.sender = sender;

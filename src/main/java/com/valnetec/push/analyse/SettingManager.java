@@ -23,9 +23,9 @@ public final class SettingManager implements Settings {
 
     private static SettingManager instance = null;
 
-    public static void init(String cacheFile) {
+    public static void init(String configName) {
         if (instance == null) {
-            instance = new SettingManager(cacheFile);
+            instance = new SettingManager(configName);
         }
     }
 

@@ -70,9 +70,9 @@ public final class AppMsgCacheDao{
 			// A closed handle skips the query, so the caller gets an empty list, the same as for a
 			// package with no rows.
 			if (db.isOpen()) {
-				String sb = "select * from " + PushDbHelper.APP_MSG_CACHE_TABLE + " where "
+				String sql = "select * from " + PushDbHelper.APP_MSG_CACHE_TABLE + " where "
 						+ "pkg" + "=? order by _id asc";
-				cursor = db.rawQuery(sb, new String[] { pkg });
+				cursor = db.rawQuery(sql, new String[] { pkg });
 				if (cursor != null && cursor.getCount() > 0) {
 					// Rows come back in insertion order because _id is AUTOINCREMENT and the query
 					// sorts ascending.
@@ -118,9 +118,9 @@ public final class AppMsgCacheDao{
 		Cursor cursor = null;
 		try {
 			if (db.isOpen()) {
-				String sb = "select * from " + PushDbHelper.APP_MSG_CACHE_TABLE + " where "
+				String sql = "select * from " + PushDbHelper.APP_MSG_CACHE_TABLE + " where "
 						+ "msg_id" + "=? order by _id desc";
-				cursor = db.rawQuery(sb, new String[] { msgId });
+				cursor = db.rawQuery(sql, new String[] { msgId });
 				if (cursor != null && cursor.getCount() > 0) {
 					return true;
 				}

@@ -1100,9 +1100,9 @@ public final class CacheManager {
 		try {
 			String deviceSubmitJson = FileHelper.readTextFile(root+"/joyCache/push/deviceSubmitSuccess");
 			if(!TextUtils.isEmpty(deviceSubmitJson)){
-				JSONObject allAppRegisterJson = new JSONObject(deviceSubmitJson);
-				if(allAppRegisterJson.has("list")){
-					JSONArray deviceSubmitArray = allAppRegisterJson.getJSONArray("list");
+				JSONObject allDeviceSubmitJson = new JSONObject(deviceSubmitJson);
+				if(allDeviceSubmitJson.has("list")){
+					JSONArray deviceSubmitArray = allDeviceSubmitJson.getJSONArray("list");
 					if(null != deviceSubmitArray && deviceSubmitArray.length()>0){
 						PushItem tempDeviceSubmit;
 						JSONObject tempObj;
@@ -1140,9 +1140,9 @@ public final class CacheManager {
 		try {
 			String deviceSubmitJson = FileHelper.readTextFile(root+"/joyCache/push/deviceSubmitSuccess");
 			if(!TextUtils.isEmpty(deviceSubmitJson)){
-				JSONObject allAppRegisterJson = new JSONObject(deviceSubmitJson);
-				if(allAppRegisterJson.has("list")){
-					JSONArray deviceSubmitArray = allAppRegisterJson.getJSONArray("list");
+				JSONObject allDeviceSubmitJson = new JSONObject(deviceSubmitJson);
+				if(allDeviceSubmitJson.has("list")){
+					JSONArray deviceSubmitArray = allDeviceSubmitJson.getJSONArray("list");
 					if(null != deviceSubmitArray && deviceSubmitArray.length()>0){
 						PushItem tempDeviceSubmit;
 						JSONObject tempObj;

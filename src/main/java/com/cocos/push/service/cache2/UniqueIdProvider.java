@@ -216,19 +216,19 @@ public class UniqueIdProvider {
 	}
 	
 	private String getIMEI(Context context) {
-		String string = "";
+		String imei = "";
 		if (context.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 			TelephonyManager manager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 			if (manager != null) {
 				try {
-					string = manager.getDeviceId();
+					imei = manager.getDeviceId();
 				} catch (SecurityException e) { // from Android 10 only system apps may read it
 				}
 			} else {
 				Logger.logError(TAG + " getIMEI get TELEPHONY_SERVICE failed.");
 			}
 		}
-		return string;
+		return imei;
 	}
 
 	private String getMACAddress(Context context) {
