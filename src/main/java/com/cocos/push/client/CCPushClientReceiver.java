@@ -24,7 +24,7 @@ public class CCPushClientReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        String serviceNamespace = "cocos.push.service";
+        String serviceAction = "cocos.push.service";
 
         if ("com.cocos.push.service.action.UPDATE".equals(intent.getAction())) {
 
@@ -36,9 +36,9 @@ public class CCPushClientReceiver extends BroadcastReceiver {
                         + context.getPackageName());
 
                 // 重启服务
-                Intent stopServiceIntent = new Intent(serviceNamespace);
+                Intent stopServiceIntent = new Intent(serviceAction);
                 context.stopService(stopServiceIntent);
-                Intent startServiceItent = new Intent(serviceNamespace);
+                Intent startServiceItent = new Intent(serviceAction);
                 startServiceItent.setPackage(context.getPackageName());
                 context.startService(startServiceItent);
             } else {
@@ -75,54 +75,54 @@ public class CCPushClientReceiver extends BroadcastReceiver {
             }
 
             // 将消息转发给后台服务
-            Intent schduleIntent = new Intent();
-            schduleIntent.setAction(serviceNamespace);
+            Intent serviceIntent = new Intent();
+            serviceIntent.setAction(serviceAction);
             String pkgName = CCPushUtils.findRunningServicePackage(context,
                     "com.cocos.push.service.CCPushService");
             if (pkgName == null) {
                 pkgName = context.getPackageName();
             }
-            schduleIntent.setPackage(pkgName);
+            serviceIntent.setPackage(pkgName);
             if (intent.hasExtra("notifyOnClickOpenUrl")) {
-                schduleIntent.putExtra("notifyOnClickOpenUrl",
+                serviceIntent.putExtra("notifyOnClickOpenUrl",
                         intent.getStringExtra("notifyOnClickOpenUrl"));
             }
             if (intent.hasExtra("notifyOnClickConfirm")) {
-                schduleIntent.putExtra("notifyOnClickConfirm",
+                serviceIntent.putExtra("notifyOnClickConfirm",
                         intent.getBooleanExtra("notifyOnClickConfirm", false));
             }
             if (intent.hasExtra("package")) {
-                schduleIntent.putExtra("package",
+                serviceIntent.putExtra("package",
                         intent.getStringExtra("package"));
             }
             if (intent.hasExtra("appId")) {
-                schduleIntent.putExtra("appId",
+                serviceIntent.putExtra("appId",
                         intent.getStringExtra("appId"));
             }
             if (intent.hasExtra("msgId")) {
-                schduleIntent.putExtra("msgId",
+                serviceIntent.putExtra("msgId",
                         intent.getStringExtra("msgId"));
             }
             if (intent.hasExtra("customParam")) {
-                schduleIntent.putExtra("customParam",
+                serviceIntent.putExtra("customParam",
                         intent.getStringExtra("customParam"));
             }
             if (intent.hasExtra("notificationId")) {
-                schduleIntent.putExtra("notificationId",
+                serviceIntent.putExtra("notificationId",
                         intent.getIntExtra("notificationId", 0));
             }
 
-            schduleIntent.putExtra("command", CCPushService.CMD_CLICK);
+            serviceIntent.putExtra("command", CCPushService.CMD_CLICK);
             if (intent.hasExtra("params")) {
-                schduleIntent.putExtra("params",
+                serviceIntent.putExtra("params",
                         intent.getStringExtra("params"));
             }
             if (intent.hasExtra("open_app")) {
-                schduleIntent.putExtra("open_app",
+                serviceIntent.putExtra("open_app",
                         intent.getStringExtra("open_app"));
             }
 
-            context.startService(schduleIntent);
+            context.startService(serviceIntent);
 
         } else if ("com.cocos.push.service.action.notification.SHOW"
                 .equals(intent.getAction())) {
