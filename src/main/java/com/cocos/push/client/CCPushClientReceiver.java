@@ -189,43 +189,43 @@ public class CCPushClientReceiver extends BroadcastReceiver {
             final int nLogoId = appInfo.icon;
             int randomID = (int) (Math.random() * Integer.MAX_VALUE);
 
-            Notification detail = new Notification(nLogoId, notifyTitle,
+            Notification notification = new Notification(nLogoId, notifyTitle,
                     System.currentTimeMillis());
 
-            Intent itentRevert = new Intent("com.cocos.push.service.action.notification.CANCEL");
-            itentRevert.setPackage(context.getPackageName());
+            Intent clickIntent = new Intent("com.cocos.push.service.action.notification.CANCEL");
+            clickIntent.setPackage(context.getPackageName());
             if (!notifyIsLocalTimer) {
                 if (notifyIsCustomAlert) {
                     if (notifyIsAlertSound) {
-                        detail.defaults |= Notification.DEFAULT_SOUND;
+                        notification.defaults |= Notification.DEFAULT_SOUND;
                     } else {
-                        detail.sound = null;
+                        notification.sound = null;
                     }
                     if (notifyIsALertVibrate) {
-                        detail.defaults |= Notification.DEFAULT_VIBRATE;
+                        notification.defaults |= Notification.DEFAULT_VIBRATE;
                     } else {
-                        detail.vibrate = null;
+                        notification.vibrate = null;
                     }
                 } else {
-                    detail.defaults = Notification.DEFAULT_ALL;
+                    notification.defaults = Notification.DEFAULT_ALL;
                 }
                 if (notifyIsALertDelete) {
-                    detail.flags = Notification.FLAG_AUTO_CANCEL;
+                    notification.flags = Notification.FLAG_AUTO_CANCEL;
                 } else {
-                    detail.flags = Notification.FLAG_NO_CLEAR;
+                    notification.flags = Notification.FLAG_NO_CLEAR;
                 }
 
                 if (!TextUtils.isEmpty(notifyOnClickOpenUrl)) {
-                    itentRevert.putExtra(
+                    clickIntent.putExtra(
                             "notifyOnClickOpenUrl",
                             notifyOnClickOpenUrl);
-                    itentRevert.putExtra(
+                    clickIntent.putExtra(
                             "notifyOnClickConfirm",
                             notifyOnClickConfirm);
                 }
             } else {
-                detail.defaults = Notification.DEFAULT_ALL;
-                detail.flags = Notification.FLAG_AUTO_CANCEL;
+                notification.defaults = Notification.DEFAULT_ALL;
+                notification.flags = Notification.FLAG_AUTO_CANCEL;
             }
 
             String notifyParams = intent.getStringExtra(
@@ -233,20 +233,20 @@ public class CCPushClientReceiver extends BroadcastReceiver {
             String notifyOpenApp = intent.getStringExtra(
                     "notify_open_app");
 
-            itentRevert.putExtra("command", CCPushService.CMD_CLICK);
-            itentRevert.putExtra("package", notifyPackage);
-            itentRevert.putExtra("appId", notifyAppid);
-            itentRevert.putExtra("msgId", notifyMsgid);
-            itentRevert.putExtra("customParam",
+            clickIntent.putExtra("command", CCPushService.CMD_CLICK);
+            clickIntent.putExtra("package", notifyPackage);
+            clickIntent.putExtra("appId", notifyAppid);
+            clickIntent.putExtra("msgId", notifyMsgid);
+            clickIntent.putExtra("customParam",
                     notifyCustomParam);
-            itentRevert
+            clickIntent
                     .putExtra("notificationId", randomID);
-            itentRevert.putExtra("params", notifyParams);
-            itentRevert.putExtra("open_app", notifyOpenApp);
+            clickIntent.putExtra("params", notifyParams);
+            clickIntent.putExtra("open_app", notifyOpenApp);
 
             PendingIntent contentIntent = PendingIntent.getBroadcast(
-                    context, randomID, itentRevert, PendingIntent.FLAG_UPDATE_CURRENT);
-            detail.setLatestEventInfo(context, notifyTitle, notifyText,
+                    context, randomID, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            notification.setLatestEventInfo(context, notifyTitle, notifyText,
                     contentIntent);
 
             // 获取Notification内的标准android logo的resource id.
@@ -278,15 +278,15 @@ public class CCPushClientReceiver extends BroadcastReceiver {
                 customIcon = CCPushUtils.getAppIcon(context, notifyPackage);
             }
             try {
-                if (detail.contentView != null) {
-                    detail.contentView.setImageViewBitmap(nId, customIcon);
+                if (notification.contentView != null) {
+                    notification.contentView.setImageViewBitmap(nId, customIcon);
                 } else {
                     // 新系统上没有 contentView, 图标作为大图标显示
-                    detail.largeIcon = customIcon;
+                    notification.largeIcon = customIcon;
                 }
                 NotificationManager nm = (NotificationManager) context
                         .getSystemService(Context.NOTIFICATION_SERVICE);
-                nm.notify(randomID, detail);
+                nm.notify(randomID, notification);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
