@@ -1986,13 +1986,13 @@ public class CCPushUtils
         return appId;
     }
 
-    public static void reportNotificationClick(Context context, String msgId, boolean isClick, String time) {
+    public static void reportNotificationClick(Context context, String msgId, boolean isApp, String openTarget) {
         if (!TextUtils.isEmpty(msgId)) {
             Logger.debug("MJPushFeedback.onClickNotification msgId is : "+msgId);
             // 1. 记录点击事件
             String raw = FeedbackStore.getInstance().loadContent(context, msgId);
             if (!TextUtils.isEmpty(raw)) {
-                String data = PushPayload.addGatherInfo(raw, isClick, time);
+                String data = PushPayload.addGatherInfo(raw, isApp, openTarget);
                 FeedbackStore.getInstance().updateContent(context, msgId, data);
             } else {
                 Logger.warn("MJPushFeedback.onClickNotification msgId is recorded but not insert success");
