@@ -123,11 +123,11 @@ public class CCPushUtils
             return;
         }
 
-        switch (pack.getCmd()) {
+        switch (pack.getMsgId()) {
             /// 初始化请求
             case 1001:
                 PushLogger.logDebug("message init");
-                Object objRet = CCPushUtils.parseResponse(1001, pack.getBody());
+                Object objRet = CCPushUtils.parseResponse(1001, pack.getData());
                 if (objRet != null) {
                     InitResponse ret = (InitResponse)objRet;
                     if(ret.getRetCode() == 0){
@@ -160,7 +160,7 @@ public class CCPushUtils
 
             case 1002:
                 PushLogger.logDebug("message heart beat");
-                objRet = CCPushUtils.parseResponse(1002, pack.getBody());
+                objRet = CCPushUtils.parseResponse(1002, pack.getData());
                 if (objRet != null) {
                     TimerHelper.refresh(CCPushService.appContext);
 
@@ -179,7 +179,7 @@ public class CCPushUtils
             /// 设置app状态
             case 1003:
                 PushLogger.logDebug("message set app state");
-                LoginMessage ccbodyLoginMessage = (LoginMessage)CCPushUtils.parseResponse(1003, pack.getBody());
+                LoginMessage ccbodyLoginMessage = (LoginMessage)CCPushUtils.parseResponse(1003, pack.getData());
                 if (ccbodyLoginMessage != null) {
                     if ("register".equals(ccbodyLoginMessage.getAction())) {
                         if (ccbodyLoginMessage.getRetCode() == 0) {
@@ -202,8 +202,8 @@ public class CCPushUtils
                             }
                         }
                     } else {
-                        ccbodyLoginMessage = (LoginMessage)CCPushUtils.parseResponse(1003, pack.getBody());
-                        CCPushUtils.sendResultBroadcast(CCPushService.appContext, "com.cocos.push.service.action.RECEIVE", 2, 0, pack.getCmd(), pack.getBody(), ccbodyLoginMessage.getPkg());
+                        ccbodyLoginMessage = (LoginMessage)CCPushUtils.parseResponse(1003, pack.getData());
+                        CCPushUtils.sendResultBroadcast(CCPushService.appContext, "com.cocos.push.service.action.RECEIVE", 2, 0, pack.getMsgId(), pack.getData(), ccbodyLoginMessage.getPkg());
                         CCPushService.removeCachePackage(pack.getMsgId());
                         CCPushService.sendNextCachePackage();
                     }
@@ -213,8 +213,8 @@ public class CCPushUtils
             /// 设置标签
             case 1004:
                 PushLogger.logDebug("message set tags");
-                TagMessage ccbodyTagMessage = (TagMessage)CCPushUtils.parseResponse(1004, pack.getBody());
-                CCPushUtils.sendResultBroadcast(CCPushService.appContext, "com.cocos.push.service.action.RECEIVE", 2, 0, pack.getCmd(), pack.getBody(), ccbodyTagMessage.getPkg());
+                TagMessage ccbodyTagMessage = (TagMessage)CCPushUtils.parseResponse(1004, pack.getData());
+                CCPushUtils.sendResultBroadcast(CCPushService.appContext, "com.cocos.push.service.action.RECEIVE", 2, 0, pack.getMsgId(), pack.getData(), ccbodyTagMessage.getPkg());
                 CCPushService.removeCachePackage(pack.getMsgId());
                 CCPushService.sendNextCachePackage();
                 break;
@@ -222,8 +222,8 @@ public class CCPushUtils
             /// 设置账号
             case 1005:
                 PushLogger.logDebug("message set account");
-                AccountMessage ccbodyAccountMessage = (AccountMessage)CCPushUtils.parseResponse(1005, pack.getBody());
-                CCPushUtils.sendResultBroadcast(CCPushService.appContext, "com.cocos.push.service.action.RECEIVE", 2, 0, pack.getCmd(), pack.getBody(), ccbodyAccountMessage.getPkg());
+                AccountMessage ccbodyAccountMessage = (AccountMessage)CCPushUtils.parseResponse(1005, pack.getData());
+                CCPushUtils.sendResultBroadcast(CCPushService.appContext, "com.cocos.push.service.action.RECEIVE", 2, 0, pack.getMsgId(), pack.getData(), ccbodyAccountMessage.getPkg());
                 CCPushService.removeCachePackage(pack.getMsgId());
                 CCPushService.sendNextCachePackage();
                 break;
@@ -232,7 +232,7 @@ public class CCPushUtils
             case 611:
             case 1006:
                 PushLogger.logDebug("message push");
-                String curResponse = pack.getBody();
+                String curResponse = pack.getData();
                 Object result = CCPushUtils.parseResponse(1006, curResponse);
                 if (result instanceof PushResponse) {
                     PushResponse ccbodyPushResponse = (PushResponse)result;
@@ -340,12 +340,12 @@ public class CCPushUtils
                 break;
 
             case 1007:
-                Object imRet = CCPushUtils.parseResponse(1007, pack.getBody());
+                Object imRet = CCPushUtils.parseResponse(1007, pack.getData());
                 if (imRet != null) {
                     ImSendResult ret = (ImSendResult)imRet;
                     String appPkg = CCPushService.findStartedPackage(ret.getAppId());
                     if (appPkg != null) {
-                        CCPushUtils.sendResultBroadcast(CCPushService.appContext, "com.cocos.push.service.action.RECEIVE", 2, 0, 610, pack.getBody(), appPkg);
+                        CCPushUtils.sendResultBroadcast(CCPushService.appContext, "com.cocos.push.service.action.RECEIVE", 2, 0, 610, pack.getData(), appPkg);
                     }
                     CCPushService.removeCachePackage(pack.getMsgId());
                 }

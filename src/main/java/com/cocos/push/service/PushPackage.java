@@ -49,11 +49,6 @@ public final class PushPackage {
         this.msgId = msgId;
     }
 
-    /** 命令字即 msgId */
-    public int getCmd() {
-        return msgId;
-    }
-
     public int getSeq() {
         return seq;
     }
@@ -84,11 +79,6 @@ public final class PushPackage {
 
     public void setData(String data) {
         this.data = data;
-    }
-
-    /** 包体即 data */
-    public String getBody() {
-        return data;
     }
 
     public byte[] toBytes() {
