@@ -32,7 +32,7 @@ public class CCPushClientReceiver extends BroadcastReceiver {
             boolean isSdkVersionNew = intent.getBooleanExtra(
                     "is_push_version_new", false);
             if (isSdkVersionNew) {
-                Logger.logI("Current app sdk version is new. restart srvice. "
+                Logger.logInfo("Current app sdk version is new. restart srvice. "
                         + context.getPackageName());
 
                 // 重启服务

@@ -25,10 +25,6 @@ public class Logger {
         writeFile(msg);
     }
 
-    public static void logI(String msg) {
-        logInfo(msg);
-    }
-
     public static void logRelease(String msg) {
         logDebug(msg);
     }
